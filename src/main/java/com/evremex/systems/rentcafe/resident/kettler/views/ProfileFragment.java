@@ -407,6 +407,7 @@ public class ProfileFragment extends Fragment implements Common.OnBackClickListe
         // Does nothing until both the view and a loaded resident exist. Every section is rebound
         // on each call, so it is safe to run again after a reload or view recreation.
         if (getView() != null && mResident != null) {
+            getView().findViewById(R.id.section_fragment_profile_main).setVisibility(View.VISIBLE);
             // Hide or show the menu options
             if (getActivity() != null) {
                 // Re-runs onPrepareOptionsMenu so the edit and more items reflect the current

@@ -320,6 +320,7 @@ public class SmartHomeAmenityDialogFragment extends DialogFragment {
                     Common.hideProgressDialog(getActivity());
                     if (getTargetFragment() != null) {
                         if (getTargetFragment() instanceof Common.SmartHomeAmenityCallback) {
+                            ((Common.SmartHomeAmenityCallback) getTargetFragment()).onSmartHomeAmenityUpdated(mAmenity);
                         }
                     }
                 };

@@ -30,7 +30,7 @@ import com.evremex.systems.rentcafe.resident.kettler.utils.Formatter;
 
 import java.util.ArrayList;
 
-public class SmartHomeCommonAreaListFragment extends Fragment implements Common.OnBackClickListener {
+public class SmartHomeCommonAreaListFragment extends Fragment implements Common.OnBackClickListener, Common.SmartHomeAmenityCallback {
 
     public static final String FRAGMENT_NAME = "smart_home_common_area";
 
@@ -143,6 +143,14 @@ public class SmartHomeCommonAreaListFragment extends Fragment implements Common.
         // consume the back press.
         Common.setCustomTitle(getActivity(), getString(R.string.iot));
         return false;
+    }
+
+    @Override
+    public void onSmartHomeAmenityUpdated(SmartHomeAmenitySpace amenity) {
+        mListAdapter.notifyDataSetChanged();
+        if (mAmenityDialogFragment != null) {
+            mAmenityDialogFragment.updateAmenityView(amenity);
+        }
     }
 
     class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder> implements Filterable {

@@ -1,0 +1,227 @@
+package com.evremex.systems.rentcafe.resident.kettler.views;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.text.SpannableStringBuilder;
+import android.util.Base64;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.evremex.systems.rentcafe.resident.kettler.R;
+import com.evremex.systems.rentcafe.resident.kettler.classes.CheckDetail;
+import com.evremex.systems.rentcafe.resident.kettler.classes.ResidentProfile;
+import com.evremex.systems.rentcafe.resident.kettler.stubs.PortalServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.net.URLEncoder;
+import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
+
+/**
+ * Jobs 6-8: reviewing a scanned check, the amount check against earlier deposits, validating and
+ * submitting, with the step-two screen hosted in BlankActivity as the app starts it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+public class CheckScanStepTwoFragmentTest {
+    private static final String MICR = "<000517< :02100-002: 88120455<";
+
+    private PortalServer mPortal;
+    private BlankActivity mActivity;
+    private CheckScanStepTwoFragment mFragment;
+
+    @Before
+    public void setUp() throws Exception {
+        mPortal = PortalServer.startShared(RuntimeEnvironment.getApplication());
+        mPortal.reset();
+        setDeposits(900, 1000, 1100);
+    }
+
+    private void setDeposits(double... amounts) throws Exception {
+        JSONArray deposits = new JSONArray();
+        for (double amount : amounts) {
+            deposits.put(new JSONObject().put("checkNo", "4" + deposits.length()).put("depositAmount", amount));
+        }
+        synchronized (mPortal) {
+            mPortal.state().put("deposits", deposits);
+        }
+    }
+
+    /** URL-encoded base64 JPEG, as the caller of newInstance hands the captured images. */
+    private static String image(int height) throws Exception {
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(1700, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 30, jpeg);
+        return URLEncoder.encode(Base64.encodeToString(jpeg.toByteArray(), Base64.DEFAULT), "UTF-8");
+    }
+
+    private void start() throws Exception {
+        CheckDetail check = new CheckDetail(new JSONObject().put("MICR", MICR).put("checkNo", "517")
+                .put("transitNo", "021000021").put("accountNo", "88120455")
+                .put("depositAmount", 980.25).put("amountProb", 850));
+        check.setFrontImagePath(image(708));
+        check.setBackImagePath(image(650));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BlankActivity.class)
+                .putExtra(BlankActivity.BUNDLE_KEY_START_WITH_FRAGMENT_NAME, CheckScanStepTwoFragment.class.getName())
+                .putExtra(BlankActivity.BUNDLE_KEY_START_FRAGMENT_WITH_ARGS,
+                        CheckScanStepTwoFragment.newInstance(check, "", "", true, true).getArguments())
+                .putExtra("bundle_key_selected_profile", new ResidentProfile(mPortal.state().getJSONObject("residentProfile")));
+        mActivity = Robolectric.buildActivity(BlankActivity.class, intent).setup().get();
+        settle();
+        mFragment = (CheckScanStepTwoFragment) mActivity.getSupportFragmentManager()
+                .findFragmentById(R.id.container_activity_blank_content);
+    }
+
+    /** Runs the main looper until the background tasks and what they post are done. */
+    private static void settle() throws InterruptedException {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        } while (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private EditText field(int id) {
+        return mFragment.getView().findViewById(id);
+    }
+
+    /** Sets the amount and the check number, taps Submit and returns the dialog then shown. */
+    private AlertDialog submit(String amount, String checkNo) throws InterruptedException {
+        field(R.id.check_scanning_step_two_amount_value).setText(amount);
+        field(R.id.check_scanning_step_two_checkno_value).setText(checkNo);
+        mFragment.getView().findViewById(R.id.btn_fragment_checkscan_step_two_submit).performClick();
+        settle();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static String message(Dialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    private static void tap(AlertDialog dialog, int button) throws InterruptedException {
+        dialog.getButton(button).performClick();
+        settle();
+    }
+
+    @Test
+    public void reviewShowsTheFieldsAndFrontImageItWasGiven() throws Exception {
+        start();
+        assertEquals(MICR, field(R.id.check_scanning_step_two_MICR_value).getText().toString());
+        assertEquals("980.25", field(R.id.check_scanning_step_two_amount_value).getText().toString());
+        assertEquals("517", field(R.id.check_scanning_step_two_checkno_value).getText().toString());
+        assertEquals("021000021", field(R.id.check_scanning_step_two_transitno_value).getText().toString());
+        assertEquals("88120455", field(R.id.check_scanning_step_two_account_value).getText().toString());
+        ImageView image = mFragment.getView().findViewById(R.id.check_image);
+        Bitmap shown = ((BitmapDrawable) image.getDrawable()).getBitmap();
+        assertEquals(1700, shown.getWidth());
+        assertEquals(708, shown.getHeight());
+    }
+
+    @Test
+    public void validCheckReachesThePortalAndItsMessageIsShown() throws Exception {
+        start();
+        AlertDialog dialog = submit("980.25", "517");
+
+        assertEquals("Your check of $980.25 has been submitted for deposit.", message(dialog));
+        JSONObject sent = mPortal.state().getJSONArray("deposits").getJSONObject(3);
+        assertEquals(MICR, new String(Base64.decode(sent.getString("MICR"), Base64.DEFAULT)));
+        assertEquals("021000021", sent.getString("transitNo"));
+        assertEquals(980.25, sent.getDouble("depositAmount"), 0);
+        tap(dialog, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(mActivity.isFinishing());
+    }
+
+    @Test
+    public void amountIsCheckedAgainstTheAverageDeposit() throws Exception {
+        start();
+        // average of 900, 1000 and 1100 is 1000
+        AlertDialog zero = submit("0", "517");
+        assertEquals(mActivity.getString(R.string.checkscan_zero_amount), message(zero));
+        assertEquals(mActivity.getString(R.string.ok), zero.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+        assertFalse(zero.getButton(DialogInterface.BUTTON_POSITIVE).isShown());
+        tap(zero, DialogInterface.BUTTON_NEGATIVE);
+
+        AlertDialog low = submit("750", "517");
+        assertEquals("The amount $750.00 is much lower than your average deposit. Is the amount correct?", message(low));
+        tap(low, DialogInterface.BUTTON_NEGATIVE);
+
+        AlertDialog high = submit("1250.01", "517");
+        assertEquals("The amount $1,250.01 is much higher than your average deposit. Is the amount correct?", message(high));
+        tap(high, DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(3, mPortal.state().getJSONArray("deposits").length());
+
+        setDeposits();
+        start();
+        AlertDialog noAverage = submit("980.25", "517");
+        assertEquals(mActivity.getString(R.string.checkscan_confirm_amount_message), message(noAverage));
+    }
+
+    @Test
+    public void submitStopsOnMissingOrWrongFields() throws Exception {
+        start();
+        AlertDialog missing = submit("980.25", "");
+        assertEquals("The following information is missing: Check number. Do you want to submit the check anyway?",
+                message(missing));
+        tap(missing, DialogInterface.BUTTON_NEGATIVE);
+
+        field(R.id.check_scanning_step_two_MICR_value).setText("<000517< :021000021: 88120455<");
+        AlertDialog micr = submit("980.25", "517");
+        assertEquals(mActivity.getString(R.string.checkscan_micr_validation_failed_confirmation), message(micr));
+        tap(micr, DialogInterface.BUTTON_NEGATIVE);
+        field(R.id.check_scanning_step_two_MICR_value).setText(MICR);
+
+        field(R.id.check_scanning_step_two_account_value).setText("8812-04A5");
+        submit("980.25", "517");
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        assertEquals("The account number contains characters that are not allowed: A",
+                message(shown.get(shown.size() - 2)));
+        assertEquals(mActivity.getString(R.string.checkscan_please_enter_details_correctly),
+                message(shown.get(shown.size() - 1)));
+        field(R.id.check_scanning_step_two_account_value).setText("88120455");
+
+        // passes mod 10, but is 12 long
+        field(R.id.check_scanning_step_two_transitno_value).setText("021000021000");
+        assertEquals(mActivity.getString(R.string.checkscan_transit_length_message), message(submit("980.25", "517")));
+        assertEquals(3, mPortal.state().getJSONArray("deposits").length());
+    }
+
+    @Test
+    public void mod10AndMoneyFilterRules() {
+        CheckScanStepTwoFragment fragment = new CheckScanStepTwoFragment();
+        assertTrue(fragment.IsMod10Valid("021000021"));
+        assertFalse(fragment.IsMod10Valid("021000022"));
+        assertFalse(fragment.IsMod10Valid("02100002"));
+        assertTrue(fragment.IsMod10Valid("12345-678"));
+
+        CheckScanStepTwoFragment.MoneyValueFilter filter = new CheckScanStepTwoFragment.MoneyValueFilter();
+        assertEquals("4", filter.filter("4", 0, 1, new SpannableStringBuilder("12.3"), 4, 4).toString());
+        assertEquals("", filter.filter("5", 0, 1, new SpannableStringBuilder("12.34"), 5, 5).toString());
+        assertEquals("7", filter.filter("7", 0, 1, new SpannableStringBuilder("12.34"), 1, 1).toString());
+        assertEquals("", filter.filter(".456", 0, 4, new SpannableStringBuilder("12"), 2, 2).toString());
+        assertEquals("", filter.filter("a", 0, 1, new SpannableStringBuilder("12"), 2, 2).toString());
+    }
+}

@@ -29,7 +29,7 @@ import com.evremex.systems.rentcafe.resident.kettler.views.BlankActivity;
  * then does nothing, because background tasks may call them after their fragment was detached.
  */
 public class Common {
-    private static final String TAG = "RentCafe";
+    private static final String TAG = "Resident";
 
     public static final boolean IS_QA = false;
 

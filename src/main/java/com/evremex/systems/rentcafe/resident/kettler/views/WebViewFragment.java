@@ -11,7 +11,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.evremex.systems.rentcafe.resident.kettler.R;
-import com.evremex.systems.rentcafe.resident.kettler.utils.Common;
 
 /**
  * Shows a web page under a title and, once the page has loaded, runs a script on it (e.g. one that
@@ -73,12 +72,6 @@ public class WebViewFragment extends Fragment {
         webView.loadUrl(args.getString(BUNDLE_KEY_URL, ""));
 
         return view;
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
-        Common.checkUserInactivity(getActivity());
     }
 
     private static void setTitle(TextView txtTitle, String title) {

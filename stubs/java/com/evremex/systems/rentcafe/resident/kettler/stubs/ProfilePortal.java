@@ -22,43 +22,39 @@ public final class ProfilePortal {
 
     public static void register(PortalServer server) {
         server.route("GET", "profile", (body, query) -> {
-            synchronized (server) {
-                JSONObject state = server.state();
-                if (state.optJSONObject("resident") == null) {
-                    throw new PortalServer.Refusal(404, NO_RESIDENT);
-                }
-                try {
-                    // A copy, because the answer is written after the lock is released
-                    return new JSONObject()
-                            .put("resident", new JSONObject(state.optJSONObject("resident").toString()))
-                            .put("canEditProfile", state.optBoolean("canEditProfile"))
-                            .put("customNarrative", state.optString("customNarrative"));
-                } catch (JSONException e) {
-                    throw new PortalServer.Refusal(500, e.getMessage());
-                }
+            JSONObject state = server.state();
+            if (state.optJSONObject("resident") == null) {
+                throw new PortalServer.Refusal(404, NO_RESIDENT);
+            }
+            try {
+                // A copy, because PortalServer writes the answer after releasing its lock
+                return new JSONObject()
+                        .put("resident", new JSONObject(state.optJSONObject("resident").toString()))
+                        .put("canEditProfile", state.optBoolean("canEditProfile"))
+                        .put("customNarrative", state.optString("customNarrative"));
+            } catch (JSONException e) {
+                throw new PortalServer.Refusal(500, e.getMessage());
             }
         });
         server.route("POST", "profile", (body, query) -> {
-            synchronized (server) {
-                JSONObject resident = server.state().optJSONObject("resident");
-                if (resident == null) {
-                    throw new PortalServer.Refusal(404, NO_RESIDENT);
-                }
-                if (body.has("email") && body.optString("email").indexOf('@') < 0) {
-                    throw new PortalServer.Refusal(400, "Please enter a valid e-mail address.");
-                }
-                try {
-                    boolean emailChanged = body.has("email")
-                            && !body.optString("email").equalsIgnoreCase(resident.optString("email"));
-                    for (String key : EDITABLE) {
-                        if (body.has(key)) {
-                            resident.put(key, body.optString(key));
-                        }
+            JSONObject resident = server.state().optJSONObject("resident");
+            if (resident == null) {
+                throw new PortalServer.Refusal(404, NO_RESIDENT);
+            }
+            if (body.has("email") && body.optString("email").indexOf('@') < 0) {
+                throw new PortalServer.Refusal(400, "Please enter a valid e-mail address.");
+            }
+            try {
+                boolean emailChanged = body.has("email")
+                        && !body.optString("email").equalsIgnoreCase(resident.optString("email"));
+                for (String key : EDITABLE) {
+                    if (body.has(key)) {
+                        resident.put(key, body.optString(key));
                     }
-                    return new JSONObject().put("emailChanged", emailChanged);
-                } catch (JSONException e) {
-                    throw new PortalServer.Refusal(500, e.getMessage());
                 }
+                return new JSONObject().put("emailChanged", emailChanged);
+            } catch (JSONException e) {
+                throw new PortalServer.Refusal(500, e.getMessage());
             }
         });
     }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.evremex.systems.rentcafe.resident.kettler.R;
 import com.evremex.systems.rentcafe.resident.kettler.classes.ResidentProfile;
@@ -39,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -49,7 +52,7 @@ public class ProfileFragmentTest {
     private final Application mApp = RuntimeEnvironment.getApplication();
     private PortalServer mPortal;
     private BlankActivity mActivity;
-    /** Every snackbar text seen while waiting. */
+    /** Every snackbar text shown. */
     private final Set<String> mSnackbarTexts = new HashSet<>();
 
     @Before
@@ -107,6 +110,7 @@ public class ProfileFragmentTest {
         mSnackbarTexts.clear();
         editAndSave("Danny", "danny@example.org", "2025550199");
         assertEquals("danny@example.org", text(R.id.section_fragment_profile_email));
+        assertTrue(mSnackbarTexts.contains(mApp.getString(R.string.profile_edit_updated)));
         assertTrue(mSnackbarTexts.contains(mApp.getString(R.string.profile_edit_updated_email)));
     }
 
@@ -203,16 +207,55 @@ public class ProfileFragmentTest {
                 .putExtra(BlankActivity.BUNDLE_KEY_FRAGMENT_TITLE, mApp.getString(R.string.menu_profile))
                 .putExtra("bundle_key_selected_profile", new ResidentProfile(mPortal.state().getJSONObject("residentProfile")));
         mActivity = Robolectric.buildActivity(BlankActivity.class, intent).setup().get();
+        // A snackbar replaced before it has shown is removed within one looper run
+        ((ViewGroup) mActivity.findViewById(android.R.id.content)).setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+            @Override
+            public void onChildViewAdded(View parent, View child) {
+                TextView text = child.findViewById(com.google.android.material.R.id.snackbar_text);
+                if (text != null) {
+                    mSnackbarTexts.add(text.getText().toString());
+                }
+            }
+
+            @Override
+            public void onChildViewRemoved(View parent, View child) {
+            }
+        });
         waitUntil(this::loadEnded);
     }
 
+    /**
+     * Saves the edit and waits for the reload. The reload is held back until the "updated"
+     * snackbar has timed out, so that no snackbar is queued behind another: under Robolectric a
+     * queued snackbar is not always shown.
+     */
     private void editAndSave(String nickName, String email, String phone3) throws Exception {
         shadowOf(mActivity).clickMenuItem(R.id.action_edit);
         idle();
         ((TextView) mActivity.findViewById(R.id.txt_fragment_profile_edit_nick_name)).setText(nickName);
         ((TextView) mActivity.findViewById(R.id.txt_fragment_profile_edit_email)).setText(email);
         ((TextView) mActivity.findViewById(R.id.txt_fragment_profile_edit_phone_3)).setText(phone3);
+        CountDownLatch reload = new CountDownLatch(1);
+        mActivity.getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentStarted(FragmentManager manager, Fragment fragment) {
+                if (fragment instanceof ProfileFragment) {
+                    manager.unregisterFragmentLifecycleCallbacks(this);
+                    // Runs before the reload that onResume queues on the same serial executor
+                    AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+                        try {
+                            reload.await();
+                        } catch (InterruptedException e) {
+                            Thread.currentThread().interrupt();
+                        }
+                    });
+                }
+            }
+        }, false);
         mActivity.findViewById(R.id.btn_fragment_profile_edit_save).performClick();
+        waitUntil(() -> mSnackbarTexts.contains(mApp.getString(R.string.profile_edit_updated)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        reload.countDown();
         waitUntil(this::loadEnded);
     }
 
@@ -238,16 +281,6 @@ public class ProfileFragmentTest {
 
     private void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        collectSnackbarTexts(mActivity.getWindow().getDecorView());
-    }
-
-    private void collectSnackbarTexts(View view) {
-        if (view.getId() == com.google.android.material.R.id.snackbar_text) {
-            mSnackbarTexts.add(((TextView) view).getText().toString());
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            collectSnackbarTexts(((ViewGroup) view).getChildAt(i));
-        }
     }
 
     private Menu menu() {

@@ -263,6 +263,7 @@ public class BlankActivity extends AppCompatActivity implements PaymentAccountCa
                 for (int i = 0; i < getSupportFragmentManager().getBackStackEntryCount(); i++) {
                     getSupportFragmentManager().popBackStack();
                 }
+                getSupportFragmentManager().executePendingTransactions();
                 refreshWebserviceListeners();
             }
         } catch (IllegalStateException ise) {
@@ -303,6 +304,7 @@ public class BlankActivity extends AppCompatActivity implements PaymentAccountCa
             if (!BlankActivity.this.isFinishing()) {
                 // Pops the card edit screen, then asks listening fragments to reload.
                 getSupportFragmentManager().popBackStack();
+                getSupportFragmentManager().executePendingTransactions();
                 refreshWebserviceListeners();
             }
         } catch (Exception e) {

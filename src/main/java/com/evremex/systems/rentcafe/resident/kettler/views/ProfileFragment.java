@@ -1170,7 +1170,8 @@ public class ProfileFragment extends Fragment implements Common.OnBackClickListe
                 if (isAdded()) {
                     // A cancel from onStop or onResume also lands here, not just a failure. In
                     // that case the error code is not CERTIFICATE_ERROR, so while the fragment is
-                    // still added the general error path runs.
+                    // still added the error path runs: the portal's kept message, else the
+                    // general error.
                     if (mWebService.getErrorCode() == Common.WebServiceErrorCode.CERTIFICATE_ERROR) {
                         // A certificate failure offers a retry through the alert. The retry builds
                         // a fresh task with a fresh web service, so no error state carries over.
@@ -1182,7 +1183,8 @@ public class ProfileFragment extends Fragment implements Common.OnBackClickListe
                         }).show();
                     }
                     else {
-                        onAsyncTaskFailed(getString(R.string.err_msg_general));
+                        onAsyncTaskFailed(mWebService.getErrorMessage().length() > 0
+                                ? mWebService.getErrorMessage() : getString(R.string.err_msg_general));
                     }
                 }
             }

@@ -167,7 +167,7 @@ public class SmartHomeAmenityDialogFragment extends DialogFragment {
                     switch (event.getAction() & MotionEvent.ACTION_MASK) {
                         case MotionEvent.ACTION_DOWN:
                         case MotionEvent.ACTION_POINTER_DOWN:
-                            dX = 0;
+                            dX = event.getX();
                             break;
                         case MotionEvent.ACTION_MOVE:
                             dX = event.getX();

@@ -2,6 +2,7 @@ package com.evremex.systems.rentcafe.resident.kettler.views;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,6 +53,7 @@ public class BlankActivityTest {
         int backClicks;
         boolean consumeBack = true;
         int cancelledRequests;
+        int refreshedRequests;
 
         @Override
         public void onCreate(Bundle savedInstanceState) {
@@ -77,6 +79,7 @@ public class BlankActivityTest {
 
         @Override
         public void refreshRequest() {
+            refreshedRequests++;
         }
 
         @Override
@@ -194,16 +197,31 @@ public class BlankActivityTest {
     }
 
     @Test
-    public void cancellingACancelableProgressDialogReachesTheHostedListener() throws Exception {
+    public void cancelAndReloadReachTheListenerOnScreen() throws Exception {
         BlankActivity activity = start(new Bundle()).get();
+        HostedFragment base = hosted(activity);
 
         Dialog progress = activity.showProgressDialog(true);
         assertTrue(progress.isShowing());
         progress.cancel();
         idle();
 
-        assertEquals(1, hosted(activity).cancelledRequests);
+        assertEquals(1, base.cancelledRequests);
         assertFalse(progress.isShowing());
+
+        // the screen popped back to reloads, not the one removed
+        for (int pops = 1; pops <= 2; pops++) {
+            activity.getSupportFragmentManager().beginTransaction().addToBackStack(null)
+                    .replace(R.id.container_activity_blank_content, new HostedFragment()).commit();
+            idle();
+            if (pops == 1) {
+                activity.popToBaseFragment();
+            } else {
+                activity.onCreditCardEditCompleted();
+            }
+            assertSame(base, hosted(activity));
+            assertEquals(pops, base.refreshedRequests);
+        }
     }
 
     @Test

@@ -177,13 +177,13 @@ public class ProfileFragmentTest {
     }
 
     @Test
-    public void failedLoadShowsTheErrorLabel() throws Exception {
+    public void failedLoadShowsThePortalsMessage() throws Exception {
         mPortal.state().remove("resident");
         start();
 
         assertEquals(View.GONE, visibility(R.id.section_fragment_profile_main));
         assertEquals(View.VISIBLE, visibility(R.id.lbl_fragment_profile_error));
-        assertEquals(mApp.getString(R.string.err_msg_general),
+        assertEquals("No resident profile was found for this login.",
                 ((TextView) mActivity.findViewById(R.id.lbl_fragment_profile_error)).getText().toString());
     }
 

@@ -68,10 +68,17 @@ public class SmartHomeTest {
     }
 
     @Test
-    public void slidingTheLockUnlocksThroughThePortalAndTheDialogReturnsToIdle() throws Exception {
+    public void onlyASlideUnlocksThroughThePortalAndTheDialogReturnsToIdle() throws Exception {
         BlankActivity activity = openList();
         View dialog = openAmenity(activity, 0);
         String hours = text(dialog, R.id.lbl_smart_home_amenity_status);
+
+        // a tap on the lock does not unlock
+        View section = dialog.findViewById(R.id.section_smart_home_amenity_status);
+        float right = section.getWidth() - 10;
+        section.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, right, 10, 0));
+        section.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, right, 10, 0));
+        assertEquals(hours, text(dialog, R.id.lbl_smart_home_amenity_status));
 
         slide(dialog);
         assertEquals(activity.getString(R.string.loading_now), text(dialog, R.id.lbl_smart_home_amenity_status));

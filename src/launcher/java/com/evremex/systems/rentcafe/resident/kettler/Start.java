@@ -9,15 +9,16 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.evremex.systems.rentcafe.resident.kettler.classes.CheckDetail;
 import com.evremex.systems.rentcafe.resident.kettler.classes.CheckImageSingleton;
 import com.evremex.systems.rentcafe.resident.kettler.classes.ResidentProfile;
 import com.evremex.systems.rentcafe.resident.kettler.classes.SmartHomeAmenitySpace;
@@ -25,7 +26,7 @@ import com.evremex.systems.rentcafe.resident.kettler.stubs.PortalServer;
 import com.evremex.systems.rentcafe.resident.kettler.stubs.ShadowDeviceCamera;
 import com.evremex.systems.rentcafe.resident.kettler.views.BlankActivity;
 import com.evremex.systems.rentcafe.resident.kettler.views.CheckScanActivity;
-import com.evremex.systems.rentcafe.resident.kettler.views.CheckScanStepTwoFragment;
+import com.evremex.systems.rentcafe.resident.kettler.views.CheckScanStepOneFragment;
 import com.evremex.systems.rentcafe.resident.kettler.views.ProfileFragment;
 import com.evremex.systems.rentcafe.resident.kettler.views.SmartHomeCommonAreaListFragment;
 
@@ -36,17 +37,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Starts one screen of the app as the rest of the app would, with Robolectric as the host:
- * mvn -q test -Dtest=Start -Dscreen=profile|common-areas|check-capture|check-review
+ * mvn -q test -Dtest=Start -Dscreen=profile|common-areas|check-scan
  * It starts the portal stand-in, opens the screen, lets its web calls finish and prints the texts
  * it shows.
  */
@@ -61,7 +62,7 @@ public class Start {
         String screen = System.getProperty("screen", "profile");
         Activity activity;
         if (screen.equals("profile")) {
-            activity = startBlank(data, ProfileFragment.class, new Bundle(), mApp.getString(R.string.menu_profile));
+            activity = startBlank(data, ProfileFragment.class, new Bundle(), mApp.getString(R.string.menu_profile)).get();
         } else if (screen.equals("common-areas")) {
             ArrayList<SmartHomeAmenitySpace> spaces = new ArrayList<>();
             JSONArray array = data.getJSONArray("amenitySpaces");
@@ -69,19 +70,20 @@ public class Start {
                 spaces.add(new SmartHomeAmenitySpace(array.getJSONObject(i)));
             }
             activity = startBlank(data, SmartHomeCommonAreaListFragment.class,
-                    SmartHomeCommonAreaListFragment.newInstance(spaces).getArguments(), mApp.getString(R.string.iot_common_area_title));
-        } else if (screen.equals("check-capture")) {
-            activity = capture();
-        } else if (screen.equals("check-review")) {
-            capture();
-            // the review runs on a phone held upright again
+                    SmartHomeCommonAreaListFragment.newInstance(spaces).getArguments(), mApp.getString(R.string.iot_common_area_title)).get();
+        } else if (screen.equals("check-scan")) {
+            shadowOf(mApp).grantPermissions(Manifest.permission.CAMERA);
+            // a 1920x1080 phone, turned to landscape while the capture runs
             RuntimeEnvironment.setQualifiers("w360dp-h640dp-xxhdpi");
-            CheckDetail detail = new CheckDetail(data.getJSONObject("scannedCheck"));
-            detail.setFrontImagePath(URLEncoder.encode(CheckImageSingleton.getInstance().getFrontImage(), "UTF-8"));
-            detail.setBackImagePath(URLEncoder.encode(CheckImageSingleton.getInstance().getBackImage(), "UTF-8"));
-            activity = startBlank(data, CheckScanStepTwoFragment.class,
-                    CheckScanStepTwoFragment.newInstance(detail, null, null, true, true).getArguments(),
-                    mApp.getString(R.string.menu_checkscan_edit_check_details));
+            ActivityController<BlankActivity> controller = startBlank(data, CheckScanStepOneFragment.class,
+                    new Bundle(), mApp.getString(R.string.menu_checkscan));
+            activity = controller.get();
+            System.out.println("=== start screen shows:");
+            shownTexts(activity).forEach(System.out::println);
+            activity.findViewById(R.id.btn_fragment_checkscan_step_one_capture).performClick();
+            capture(controller);
+            Bitmap front = ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.check_image)).getDrawable()).getBitmap();
+            System.out.println("Review shows the front image: " + front.getWidth() + "x" + front.getHeight());
         } else {
             throw new IllegalArgumentException("Unknown screen " + screen);
         }
@@ -91,35 +93,42 @@ public class Start {
         }
     }
 
-    private Activity startBlank(JSONObject data, Class<?> fragment, Bundle args, String title) throws Exception {
+    private ActivityController<BlankActivity> startBlank(JSONObject data, Class<?> fragment, Bundle args, String title) throws Exception {
         Intent intent = new Intent(mApp, BlankActivity.class)
                 .putExtra(BlankActivity.BUNDLE_KEY_START_WITH_FRAGMENT_NAME, fragment.getName())
                 .putExtra(BlankActivity.BUNDLE_KEY_START_FRAGMENT_WITH_ARGS, args)
                 .putExtra(BlankActivity.BUNDLE_KEY_FRAGMENT_TITLE, title)
                 .putExtra("bundle_key_selected_profile", new ResidentProfile(data.getJSONObject("residentProfile")));
-        Activity activity = Robolectric.buildActivity(BlankActivity.class, intent).setup().get();
-        settle(activity);
-        return activity;
+        ActivityController<BlankActivity> controller = Robolectric.buildActivity(BlankActivity.class, intent).setup();
+        settle(controller.get());
+        return controller;
     }
 
     /**
-     * Captures the front, then the back of a check with the camera stand-in.
+     * Photographs the front, then the back of a check with the camera stand-in in the capture that
+     * the start screen started, and hands its result back as the system would.
      */
-    private Activity capture() throws Exception {
-        shadowOf(mApp).grantPermissions(Manifest.permission.CAMERA);
-        // a 1920x1080 phone turned to landscape, as the capture screen runs
+    private void capture(ActivityController<BlankActivity> controller) throws Exception {
+        Intent request = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+        controller.pause().stop().saveInstanceState(new Bundle());
         RuntimeEnvironment.setQualifiers("w640dp-h360dp-xxhdpi");
-        CheckScanActivity activity = Robolectric.buildActivity(CheckScanActivity.class).setup().get();
-        settle(activity);
-        activity.findViewById(R.id.capture_check_button).performClick();
-        settle(activity);
-        activity.findViewById(R.id.capture_check_back_button).performClick();
-        settle(activity);
-        System.out.println("Capture result code: " + shadowOf(activity).getResultCode()
+        ActivityController<CheckScanActivity> camera = Robolectric.buildActivity(CheckScanActivity.class, request).setup();
+        settle(camera.get());
+        camera.get().findViewById(R.id.capture_check_button).performClick();
+        settle(camera.get());
+        camera.get().findViewById(R.id.capture_check_back_button).performClick();
+        settle(camera.get());
+        System.out.println("Capture result code: " + shadowOf(camera.get()).getResultCode()
                 + " (RESULT_OK = " + Activity.RESULT_OK + ")");
         System.out.println("Front image: " + size(CheckImageSingleton.getInstance().getFrontImage()));
         System.out.println("Back image: " + size(CheckImageSingleton.getInstance().getBackImage()));
-        return activity;
+        camera.pause().stop().destroy();
+        RuntimeEnvironment.setQualifiers("w360dp-h640dp-xxhdpi");
+        controller.restart();
+        shadowOf(controller.get()).receiveResult(request, shadowOf(camera.get()).getResultCode(),
+                shadowOf(camera.get()).getResultIntent());
+        controller.resume();
+        settle(controller.get());
     }
 
     private static String size(String base64) {
@@ -144,7 +153,7 @@ public class Start {
     }
 
     /**
-     * The visible texts of the activity's window and of a dialog showing on top of it.
+     * The visible texts of the activity's window and of the dialogs showing on top of it.
      */
     private static List<String> shownTexts(Activity activity) {
         List<String> texts = new ArrayList<>();
@@ -152,10 +161,11 @@ public class Start {
             texts.add("(finished, result code " + shadowOf(activity).getResultCode() + ")");
         }
         collect(activity.getWindow().getDecorView(), texts);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
-            texts.add("--- dialog:");
-            collect(dialog.getWindow().getDecorView(), texts);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                texts.add("--- dialog:");
+                collect(dialog.getWindow().getDecorView(), texts);
+            }
         }
         return texts;
     }

@@ -433,8 +433,9 @@ public class CheckScanStepTwoFragment extends Fragment {
 	}
 
 	private void submitCheckDetails() {
-		// Reset on every attempt; processSubmit clears it at the first failing rule.
+		// Both are reset on every attempt; processSubmit clears isValid at the first failing rule.
 		isValid=true;
+		errorMessage="";
 
 		String micr = mMICREditText.getText().toString();
 		String transit = mTransitNoEditText.getText().toString();

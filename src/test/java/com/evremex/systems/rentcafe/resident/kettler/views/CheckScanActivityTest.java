@@ -1,71 +1,177 @@
 package com.evremex.systems.rentcafe.resident.kettler.views;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Looper;
 import android.util.Base64;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.evremex.systems.rentcafe.resident.kettler.R;
 import com.evremex.systems.rentcafe.resident.kettler.classes.CheckImageSingleton;
+import com.evremex.systems.rentcafe.resident.kettler.classes.ResidentProfile;
+import com.evremex.systems.rentcafe.resident.kettler.stubs.PortalServer;
 import com.evremex.systems.rentcafe.resident.kettler.stubs.ShadowDeviceCamera;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.net.URLEncoder;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
- * Job 5: capturing a check. The screen is a landscape 1920x1080 phone, as the capture runs.
+ * Jobs 5-8 from the check-scan start screen: capture, review, retake, discard and a check typed by
+ * hand. The screen is a landscape 1920x1080 phone, as the capture runs.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp-xxhdpi",
         shadows = {ShadowDeviceCamera.class, ShadowDeviceCamera.PreviewSurface.class})
 public class CheckScanActivityTest {
+    private static final String MICR = "<001004< :01100-001: 4567890123<";
 
     @Test
-    public void bothSidesCapturedGiveTwoBase64JpegsAndResultOk() {
+    public void startScreenCapturesReviewsRetakesDiscardsAndSubmits() throws Exception {
+        PortalServer portal = PortalServer.startShared(RuntimeEnvironment.getApplication());
+        portal.reset();
+        JSONArray deposits = portal.state().getJSONArray("deposits");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        CheckImageSingleton images = CheckImageSingleton.getInstance();
-        images.setFrontImage("");
-        images.setBackImage("");
-        CheckScanActivity activity = Robolectric.buildActivity(CheckScanActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BlankActivity.class)
+                .putExtra(BlankActivity.BUNDLE_KEY_START_WITH_FRAGMENT_NAME, CheckScanStepOneFragment.class.getName())
+                .putExtra("bundle_key_selected_profile", new ResidentProfile(portal.state().getJSONObject("residentProfile")));
+        ActivityController<BlankActivity> controller = Robolectric.buildActivity(BlankActivity.class, intent).setup();
+        BlankActivity activity = controller.get();
 
-        activity.findViewById(R.id.capture_check_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        activity.findViewById(R.id.capture_check_back_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.btn_fragment_checkscan_step_one_capture).performClick();
+        CheckScanStepTwoFragment review = capture(controller);
+        assertTrue(shows(activity.getString(R.string.checkscan_please_enter_manually)));
 
-        assertTrue(activity.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        for (String image : new String[]{images.getFrontImage(), images.getBackImage()}) {
-            byte[] jpeg = Base64.decode(image, Base64.DEFAULT);
-            assertEquals(0xFFD8, ((jpeg[0] & 0xFF) << 8) | (jpeg[1] & 0xFF));
-            assertEquals(1700, BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth());
+        // Retake opens the capture again, and the new pair reaches a new review
+        CheckImageSingleton.getInstance().setFrontImage("");
+        CheckImageSingleton.getInstance().setBackImage("");
+        review.getView().findViewById(R.id.btn_fragment_checkscan_step_two_retake).performClick();
+        settle();
+        CheckScanStepTwoFragment retaken = capture(controller);
+        assertNotSame(review, retaken);
+
+        retaken.getView().findViewById(R.id.check_scanning_step_two_discard_check).performClick();
+        settle();
+        tap(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container_activity_blank_content)
+                instanceof CheckScanStepOneFragment);
+        assertEquals(3, deposits.length());
+
+        activity.findViewById(R.id.btn_fragment_checkscan_step_one_capture).performClick();
+        CheckScanStepTwoFragment typed = capture(controller);
+        int[] fields = {R.id.check_scanning_step_two_MICR_value, R.id.check_scanning_step_two_amount_value,
+                R.id.check_scanning_step_two_checkno_value, R.id.check_scanning_step_two_transitno_value,
+                R.id.check_scanning_step_two_account_value};
+        String[] values = {MICR, "1275", "1004", "011000015", "4567890123"};
+        for (int i = 0; i < fields.length; i++) {
+            ((TextView) typed.getView().findViewById(fields[i])).setText(values[i]);
         }
+        typed.getView().findViewById(R.id.btn_fragment_checkscan_step_two_submit).performClick();
+        settle();
+
+        assertTrue(shows("Your check of $1,275.00 has been submitted for deposit."));
+        JSONObject sent = deposits.getJSONObject(3);
+        assertEquals(MICR, new String(Base64.decode(sent.getString("MICR"), Base64.DEFAULT)));
+        assertEquals("4567890123", sent.getString("accountNo"));
+        assertEquals(URLEncoder.encode(CheckImageSingleton.getInstance().getBackImage(), "UTF-8"),
+                sent.getString("backImagePath"));
+        tap(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(activity.isFinishing());
     }
 
     @Test
-    public void deniedPermissionShowsDialogAndOkFinishes() {
+    public void deniedPermissionShowsDialogWithAVisibleOkThatFinishes() {
         CheckScanActivity activity = Robolectric.buildActivity(CheckScanActivity.class).setup().get();
         activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.CAMERA},
                 new int[]{PackageManager.PERMISSION_DENIED});
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.camera_permission), shadowOf(dialog).getMessage().toString());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Button ok = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        // the dialog is white
+        assertNotEquals(Color.WHITE, ok.getCurrentTextColor());
+        ok.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
+    }
+
+    /**
+     * Photographs the front and back in the capture that the start screen started, hands its result
+     * back as the system would, and returns the review then shown with both images.
+     */
+    private static CheckScanStepTwoFragment capture(ActivityController<BlankActivity> controller) throws Exception {
+        BlankActivity activity = controller.get();
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        controller.pause().stop().saveInstanceState(new Bundle());
+        ActivityController<CheckScanActivity> camera = Robolectric.buildActivity(CheckScanActivity.class, request).setup();
+        settle();
+        camera.get().findViewById(R.id.capture_check_button).performClick();
+        settle();
+        camera.get().findViewById(R.id.capture_check_back_button).performClick();
+        settle();
+        camera.pause().stop().destroy();
+        controller.restart();
+        shadowOf(activity).receiveResult(request, shadowOf(camera.get()).getResultCode(), shadowOf(camera.get()).getResultIntent());
+        controller.resume();
+        settle();
+
+        CheckScanStepTwoFragment review = (CheckScanStepTwoFragment) activity.getSupportFragmentManager()
+                .findFragmentById(R.id.container_activity_blank_content);
+        ImageView image = review.getView().findViewById(R.id.check_image);
+        assertEquals(1700, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+        assertEquals(1700, review.mBackImageDecodedByte.getWidth());
+        return review;
+    }
+
+    /** Runs the main looper until the background tasks and what they post are done. */
+    private static void settle() throws InterruptedException {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        } while (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static boolean shows(String message) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            TextView text = dialog.findViewById(android.R.id.message);
+            if (dialog.isShowing() && text != null && message.contentEquals(text.getText())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static void tap(int button) throws InterruptedException {
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        settle();
     }
 }

@@ -9,13 +9,11 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.text.SpannableStringBuilder;
 import android.util.Base64;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -42,8 +40,8 @@ import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
 /**
- * Jobs 6-8: reviewing a scanned check, the amount check against earlier deposits, validating and
- * submitting, with the step-two screen hosted in BlankActivity as the app starts it.
+ * Jobs 6-8: the rules of the review, given the recognised fields of a scanned check: the amount
+ * check against earlier deposits and the field validation.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
@@ -128,34 +126,6 @@ public class CheckScanStepTwoFragmentTest {
     }
 
     @Test
-    public void reviewShowsTheFieldsAndFrontImageItWasGiven() throws Exception {
-        start();
-        assertEquals(MICR, field(R.id.check_scanning_step_two_MICR_value).getText().toString());
-        assertEquals("980.25", field(R.id.check_scanning_step_two_amount_value).getText().toString());
-        assertEquals("517", field(R.id.check_scanning_step_two_checkno_value).getText().toString());
-        assertEquals("021000021", field(R.id.check_scanning_step_two_transitno_value).getText().toString());
-        assertEquals("88120455", field(R.id.check_scanning_step_two_account_value).getText().toString());
-        ImageView image = mFragment.getView().findViewById(R.id.check_image);
-        Bitmap shown = ((BitmapDrawable) image.getDrawable()).getBitmap();
-        assertEquals(1700, shown.getWidth());
-        assertEquals(708, shown.getHeight());
-    }
-
-    @Test
-    public void validCheckReachesThePortalAndItsMessageIsShown() throws Exception {
-        start();
-        AlertDialog dialog = submit("980.25", "517");
-
-        assertEquals("Your check of $980.25 has been submitted for deposit.", message(dialog));
-        JSONObject sent = mPortal.state().getJSONArray("deposits").getJSONObject(3);
-        assertEquals(MICR, new String(Base64.decode(sent.getString("MICR"), Base64.DEFAULT)));
-        assertEquals("021000021", sent.getString("transitNo"));
-        assertEquals(980.25, sent.getDouble("depositAmount"), 0);
-        tap(dialog, DialogInterface.BUTTON_POSITIVE);
-        assertTrue(mActivity.isFinishing());
-    }
-
-    @Test
     public void amountIsCheckedAgainstTheAverageDeposit() throws Exception {
         start();
         // average of 900, 1000 and 1100 is 1000
@@ -194,6 +164,12 @@ public class CheckScanStepTwoFragmentTest {
         tap(micr, DialogInterface.BUTTON_NEGATIVE);
         field(R.id.check_scanning_step_two_MICR_value).setText(MICR);
 
+        // passes mod 10, but is 12 long
+        field(R.id.check_scanning_step_two_transitno_value).setText("021000021000");
+        assertEquals(mActivity.getString(R.string.checkscan_transit_length_message), message(submit("980.25", "517")));
+        field(R.id.check_scanning_step_two_transitno_value).setText("021000021");
+
+        // the account's own message, then the general one, not the transit's from before
         field(R.id.check_scanning_step_two_account_value).setText("8812-04A5");
         submit("980.25", "517");
         List<Dialog> shown = ShadowDialog.getShownDialogs();
@@ -201,11 +177,6 @@ public class CheckScanStepTwoFragmentTest {
                 message(shown.get(shown.size() - 2)));
         assertEquals(mActivity.getString(R.string.checkscan_please_enter_details_correctly),
                 message(shown.get(shown.size() - 1)));
-        field(R.id.check_scanning_step_two_account_value).setText("88120455");
-
-        // passes mod 10, but is 12 long
-        field(R.id.check_scanning_step_two_transitno_value).setText("021000021000");
-        assertEquals(mActivity.getString(R.string.checkscan_transit_length_message), message(submit("980.25", "517")));
         assertEquals(3, mPortal.state().getJSONArray("deposits").length());
     }
 

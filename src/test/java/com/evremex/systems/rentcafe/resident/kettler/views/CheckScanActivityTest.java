@@ -1,5 +1,6 @@
 package com.evremex.systems.rentcafe.resident.kettler.views;
 
+import static com.evremex.systems.rentcafe.resident.kettler.views.CheckScanStepTwoFragmentTest.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
@@ -14,7 +15,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.util.Base64;
@@ -41,7 +41,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.URLEncoder;
-import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Jobs 5-8 from the check-scan start screen: capture, review, retake, discard and a check typed by
@@ -148,16 +147,6 @@ public class CheckScanActivityTest {
         assertEquals(1700, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
         assertEquals(1700, review.mBackImageDecodedByte.getWidth());
         return review;
-    }
-
-    /** Runs the main looper until the background tasks and what they post are done. */
-    private static void settle() throws InterruptedException {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        do {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        } while (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty());
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static boolean shows(String message) {

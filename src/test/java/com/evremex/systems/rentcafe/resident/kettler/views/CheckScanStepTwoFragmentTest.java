@@ -94,7 +94,7 @@ public class CheckScanStepTwoFragmentTest {
     }
 
     /** Runs the main looper until the background tasks and what they post are done. */
-    private static void settle() throws InterruptedException {
+    static void settle() throws InterruptedException {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         do {
             shadowOf(Looper.getMainLooper()).idle();

@@ -16,6 +16,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -27,12 +28,32 @@ import java.nio.file.Paths;
  * Stands in for the device camera (Robolectric shadow of android.hardware.Camera): a picture is a
  * real JPEG frame, read from the JPEG file that the System property camera.image names, else a
  * plain check-like frame of the camera's picture size. As on a device, the picture callbacks come
- * later on the main thread. Register it together with {@link PreviewSurface}.
+ * later on the main thread. As on a device, getParameters hands out a copy, and setParameters refuses
+ * a focus mode that the camera does not support (this one supports only "auto"). Register it
+ * together with {@link PreviewSurface}.
  */
 @Implements(Camera.class)
 public class ShadowDeviceCamera extends ShadowCamera {
     @RealObject
     private Camera mCamera;
+
+    @Implementation
+    @Override
+    protected Camera.Parameters getParameters() {
+        Camera.Parameters copy = ReflectionHelpers.callConstructor(Camera.Parameters.class,
+                ReflectionHelpers.ClassParameter.from(Camera.class, mCamera));
+        copy.unflatten(super.getParameters().flatten());
+        return copy;
+    }
+
+    @Implementation
+    @Override
+    protected void setParameters(Camera.Parameters parameters) {
+        if (!parameters.getSupportedFocusModes().contains(parameters.getFocusMode())) {
+            throw new RuntimeException("setParameters failed");
+        }
+        super.getParameters().unflatten(parameters.flatten());
+    }
 
     @Implementation
     @Override

@@ -113,6 +113,12 @@ public class CheckScanActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onStop() {
+        super.onStop();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mBroadcastReceiver);
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // This checks the current permission state, not grantResults or requestCode.
@@ -293,6 +299,11 @@ public class CheckScanActivity extends AppCompatActivity {
             }
         } catch (Exception e) {
             Common.logException(e);
+            // A picture that could not be processed may be taken again
+            if (!mCapturePreview.isSafeToTakePicture()) {
+                camera.startPreview();
+                mCapturePreview.setSafeToTakePicture(true);
+            }
         }
     };
 

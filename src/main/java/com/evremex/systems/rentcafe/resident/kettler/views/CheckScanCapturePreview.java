@@ -49,7 +49,10 @@ public class CheckScanCapturePreview extends SurfaceView implements SurfaceHolde
     public void surfaceCreated(SurfaceHolder surfaceHolder) {
         try {
             Camera.Parameters parameters = mCamera.getParameters();
-            parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
+            // A camera refuses a focus mode that it does not support
+            if (parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
+                parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
+            }
             mCamera.setParameters(parameters);
 
             mCamera.startPreview();
@@ -62,13 +65,15 @@ public class CheckScanCapturePreview extends SurfaceView implements SurfaceHolde
 
     @Override
     public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
+        mSafeToTakePicture = false;
         if (mCamera == null)
             return;
 
-        // This path does not null the field. releaseCamera does, so a later surfaceDestroyed
-        // returns early instead of releasing twice.
+        // Both this path and releaseCamera null the field, so whichever comes later returns early
+        // instead of using the released camera.
         mCamera.stopPreview();
         mCamera.release();
+        mCamera = null;
     }
 
     public void releaseCamera() {

@@ -610,17 +610,20 @@ public class CheckScanStepTwoFragment extends Fragment {
 		
 		protected Void doInBackground(Void... obj) {
 			try{
-				// A failure on the front image skips the back one; the Throwable catch cancels the
-				// task.
-				if(mBWFrontImage.length() > 0){
+				// A missing or undecodable front image leaves it null and the back one is still
+				// decoded; any other failure cancels the task, and onCancelled ends it as
+				// onPostExecute does.
+				if(mBWFrontImage != null && mBWFrontImage.length() > 0){
 
 					mFrontImgDecodedByte = decodeURLImage(mBWFrontImage);
 
-					mZoomFrontBitmap = Bitmap.createBitmap(mFrontImgDecodedByte, 0, 0, mFrontImgDecodedByte.getWidth(), mFrontImgDecodedByte.getHeight(), matrix, true);
-					mZoomFrontBitmap = Bitmap.createScaledBitmap(mZoomFrontBitmap, stageWidth - 180, stageHeight - 500, true);
+					if (mFrontImgDecodedByte != null) {
+						mZoomFrontBitmap = Bitmap.createBitmap(mFrontImgDecodedByte, 0, 0, mFrontImgDecodedByte.getWidth(), mFrontImgDecodedByte.getHeight(), matrix, true);
+						mZoomFrontBitmap = Bitmap.createScaledBitmap(mZoomFrontBitmap, stageWidth - 180, stageHeight - 500, true);
+					}
 				}
 
- 				if(mBWBackImage.length() > 0){
+ 				if(mBWBackImage != null && mBWBackImage.length() > 0){
  					mBackImageDecodedByte = decodeURLImage(mBWBackImage);
 
 					mZoomBackBitmap = Bitmap.createBitmap(mBackImageDecodedByte, 0, 0, mBackImageDecodedByte.getWidth(), mBackImageDecodedByte.getHeight(), matrix, true);
@@ -645,10 +648,14 @@ public class CheckScanStepTwoFragment extends Fragment {
 				  Common.logException(e);
 			}
 		}
+
+		@Override
+		protected void onCancelled(final Void result) {
+			onPostExecute(result);
+		}
 		
 		/**
-		 * Input is URL-encoded Base64 of an image. Returns null if any step fails, which makes the
-		 * createBitmap call above throw.
+		 * Input is URL-encoded Base64 of an image. Returns null if any step fails.
 		 */
 		private Bitmap decodeURLImage(String imageString) {
 			Bitmap result = null;
@@ -741,6 +748,21 @@ public class CheckScanStepTwoFragment extends Fragment {
 			}
 
  		}
+
+		/**
+		 * Every failure of the call cancels the task: the error is shown here, the service's own
+		 * message when it gave one.
+		 */
+		@Override
+		protected void onCancelled() {
+			try {
+				Common.hideProgressDialog(getActivity());
+				Common.createInformationDialog(getActivity(), "", mWebService.getErrorMessage().length() > 0
+						? mWebService.getErrorMessage() : getString(R.string.err_msg_general));
+			} catch (Exception e) {
+				Common.logException(e);
+			}
+		}
 	}
 
     private class DepositSummaryAverageGetTask extends AsyncTask<Void, Void, Void> {
@@ -803,6 +825,15 @@ public class CheckScanStepTwoFragment extends Fragment {
 			catch (Exception e) {
 				Common.logException(e);
 			}
+		}
+
+		/**
+		 * Every failure of the call cancels the task. As on a service error, the average is left
+		 * unchanged.
+		 */
+		@Override
+		protected void onCancelled() {
+			Common.hideProgressDialog(getActivity());
 		}
 	}
 
@@ -925,16 +956,16 @@ public class CheckScanStepTwoFragment extends Fragment {
 			if (transit == null || transit.isEmpty())
 				return true;
 
-			// Drops the colons around the match. A transit made only of digits is then treated as
-			// invalid; one holding '-' or '=' continues.
+			// Drops the colons around the match. The transit must then be digits only, or five
+			// digits, '-' and three digits.
 			transit = transit.replace(":", ""); // Remove ":" in the transit no.
 
-			if (Pattern.matches("^[0-9]+$",transit ) && !Pattern.matches("^\\d{5}-\\d{3}$",transit))
+			if (!Pattern.matches("^[0-9]+$",transit ) && !Pattern.matches("^\\d{5}-\\d{3}$",transit))
 				return true;
 
 		} else return true;
 
-		return Pattern.matches("^-|<\\W*?<|-$", micr);
+		return Pattern.compile("^-|<\\W*?<|-$").matcher(micr).find();
 	}
 
 	/**

@@ -335,12 +335,15 @@ public class SmartHomeAmenityDialogFragment extends DialogFragment {
         /**
          * {@inheritDoc}
          * <p>
-         * <p> This implementation shows the invalid certificate dialog or an error message,
-         * since the cancel can be called from {@link #doInBackground(Object[])}.
+         * <p> This implementation returns the amenity to its idle state and shows the invalid
+         * certificate dialog or the error message (the service's own when it gave one), since the
+         * cancel can be called from {@link #doInBackground(Object[])}.
          */
         @Override
         protected void onCancelled() {
             try {
+                mAmenity.setIsLoading(false);
+                updateAmenityView();
                 if (mWebService.getErrorCode() == Common.WebServiceErrorCode.CERTIFICATE_ERROR) {
                     // show an alert dialog offering the user the option to continue anyway
                     Common.getInvalidCertificateAlertDialog(getActivity(), () -> {
@@ -349,7 +352,8 @@ public class SmartHomeAmenityDialogFragment extends DialogFragment {
                         mUnlockDoorTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }).show();
                 } else {
-                    onAsyncTaskFailed(getString(R.string.err_msg_general));
+                    onAsyncTaskFailed(mWebService.getErrorMessage().length() > 0
+                            ? mWebService.getErrorMessage() : getString(R.string.err_msg_general));
                 }
             } catch (Exception pException) {
                 Common.logException(pException);

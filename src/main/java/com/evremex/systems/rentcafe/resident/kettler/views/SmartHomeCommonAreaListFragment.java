@@ -92,7 +92,7 @@ public class SmartHomeCommonAreaListFragment extends Fragment implements Common.
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // Every keystroke starts a new filtering pass over the full list.
+                // Every keystroke asks for a new filtering pass over the full list.
                 mListAdapter.getFilter().filter(s);
             }
 
@@ -154,6 +154,11 @@ public class SmartHomeCommonAreaListFragment extends Fragment implements Common.
     }
 
     class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder> implements Filterable {
+        /**
+         * One filter for all keystrokes: it runs one pass at a time and drops a pass that a newer
+         * one replaces, so the list always ends with the results of the latest text.
+         */
+        private Filter mFilter;
 
         @Override
         public int getItemCount() {
@@ -217,7 +222,10 @@ public class SmartHomeCommonAreaListFragment extends Fragment implements Common.
         @Override
         public Filter getFilter() {
 
-            return new Filter() {
+            if (mFilter != null) {
+                return mFilter;
+            }
+            return mFilter = new Filter() {
                 @Override
                 protected void publishResults(CharSequence constraint, FilterResults results) {
 

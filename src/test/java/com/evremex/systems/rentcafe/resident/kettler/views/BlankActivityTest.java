@@ -166,7 +166,7 @@ public class BlankActivityTest {
     }
 
     /** Whether a dialog showing on this activity shows the message (started activities of other tests hear broadcasts too). */
-    private static boolean showsMessage(Activity activity, String message) {
+    static boolean showsMessage(Activity activity, String message) {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             Context context = dialog.getContext();
             while (context instanceof ContextWrapper && !(context instanceof Activity)) {

@@ -2,6 +2,9 @@ package com.evremex.systems.rentcafe.resident.kettler.views;
 
 import static com.evremex.systems.rentcafe.resident.kettler.views.CheckScanStepTwoFragmentTest.settle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +16,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
@@ -21,6 +25,8 @@ import android.util.Base64;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.evremex.systems.rentcafe.resident.kettler.R;
 import com.evremex.systems.rentcafe.resident.kettler.classes.CheckImageSingleton;
@@ -40,7 +46,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.OutputStream;
 import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 /**
  * Jobs 5-8 from the check-scan start screen: capture, review, retake, discard and a check typed by
@@ -103,6 +112,42 @@ public class CheckScanActivityTest {
                 sent.getString("backImagePath"));
         tap(DialogInterface.BUTTON_POSITIVE);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void captureShowsThePreviewRetriesAFailedPictureAndHearsMessagesOnlyWhileStarted() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ActivityController<CheckScanActivity> controller = Robolectric.buildActivity(CheckScanActivity.class).setup();
+        CheckScanActivity activity = controller.get();
+        settle();
+        // the camera has no continuous focus, and still shows its preview
+        assertNotNull(shadowOf(CheckScanCapturePreview.mCamera).getPreviewDisplay());
+
+        // a picture wider than the screen cannot be cropped; it may be taken again
+        Path wide = Files.createTempFile("wide", ".jpg");
+        try (OutputStream out = Files.newOutputStream(wide)) {
+            Bitmap.createBitmap(1700, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        System.setProperty("camera.image", wide.toString());
+        try {
+            activity.findViewById(R.id.capture_check_button).performClick();
+            settle();
+        } finally {
+            System.clearProperty("camera.image");
+        }
+        assertNull(activity.findViewById(R.id.capture_check_back_button));
+        activity.findViewById(R.id.capture_check_button).performClick();
+        settle();
+        assertNotNull(activity.findViewById(R.id.capture_check_back_button));
+
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(activity);
+        broadcasts.sendBroadcast(new Intent("current_activity_intent_filter").putExtra("message", "Water is off."));
+        settle();
+        assertTrue(BlankActivityTest.showsMessage(activity, "Water is off."));
+        controller.pause().stop();
+        broadcasts.sendBroadcast(new Intent("current_activity_intent_filter").putExtra("message", "Pool closed."));
+        settle();
+        assertFalse(BlankActivityTest.showsMessage(activity, "Pool closed."));
     }
 
     @Test

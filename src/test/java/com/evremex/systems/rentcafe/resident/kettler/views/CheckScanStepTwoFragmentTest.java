@@ -2,6 +2,7 @@ package com.evremex.systems.rentcafe.resident.kettler.views;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.evremex.systems.rentcafe.resident.kettler.R;
 import com.evremex.systems.rentcafe.resident.kettler.classes.CheckDetail;
 import com.evremex.systems.rentcafe.resident.kettler.classes.ResidentProfile;
+import com.evremex.systems.rentcafe.resident.kettler.stubs.CheckPortal;
 import com.evremex.systems.rentcafe.resident.kettler.stubs.PortalServer;
 
 import org.json.JSONArray;
@@ -77,10 +79,14 @@ public class CheckScanStepTwoFragmentTest {
     }
 
     private void start() throws Exception {
+        start(image(708));
+    }
+
+    private void start(String frontImage) throws Exception {
         CheckDetail check = new CheckDetail(new JSONObject().put("MICR", MICR).put("checkNo", "517")
                 .put("transitNo", "021000021").put("accountNo", "88120455")
                 .put("depositAmount", 980.25).put("amountProb", 850));
-        check.setFrontImagePath(image(708));
+        check.setFrontImagePath(frontImage);
         check.setBackImagePath(image(650));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), BlankActivity.class)
                 .putExtra(BlankActivity.BUNDLE_KEY_START_WITH_FRAGMENT_NAME, CheckScanStepTwoFragment.class.getName())
@@ -158,11 +164,12 @@ public class CheckScanStepTwoFragmentTest {
                 message(missing));
         tap(missing, DialogInterface.BUTTON_NEGATIVE);
 
-        field(R.id.check_scanning_step_two_MICR_value).setText("<000517< :021000021: 88120455<");
+        // a transit in the MICR must be digits only, or five digits, '-' and three digits
+        field(R.id.check_scanning_step_two_MICR_value).setText("<000517< :02100=002: 88120455<");
         AlertDialog micr = submit("980.25", "517");
         assertEquals(mActivity.getString(R.string.checkscan_micr_validation_failed_confirmation), message(micr));
         tap(micr, DialogInterface.BUTTON_NEGATIVE);
-        field(R.id.check_scanning_step_two_MICR_value).setText(MICR);
+        field(R.id.check_scanning_step_two_MICR_value).setText("<000517< :021000021: 88120455<");
 
         // passes mod 10, but is 12 long
         field(R.id.check_scanning_step_two_transitno_value).setText("021000021000");
@@ -178,6 +185,23 @@ public class CheckScanStepTwoFragmentTest {
         assertEquals(mActivity.getString(R.string.checkscan_please_enter_details_correctly),
                 message(shown.get(shown.size() - 1)));
         assertEquals(3, mPortal.state().getJSONArray("deposits").length());
+    }
+
+    @Test
+    public void aMissingFrontImageAndAFailedSubmitStillEndTheProgress() throws Exception {
+        start("");
+        assertNull(mActivity.mProgressDialog);
+        assertEquals(1700, mFragment.mBackImageDecodedByte.getWidth());
+
+        mPortal.route("POST", "checkdeposits", (body, query) -> {
+            throw new PortalServer.Refusal(503, "Deposits are paused for maintenance.");
+        });
+        try {
+            assertEquals("Deposits are paused for maintenance.", message(submit("980.25", "517")));
+            assertNull(mActivity.mProgressDialog);
+        } finally {
+            CheckPortal.register(mPortal);
+        }
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -18,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.evremex.systems.rentcafe.resident.kettler.R;
 import com.evremex.systems.rentcafe.resident.kettler.classes.ResidentProfile;
 import com.evremex.systems.rentcafe.resident.kettler.classes.SmartHomeAmenitySpace;
+import com.evremex.systems.rentcafe.resident.kettler.stubs.AmenityPortal;
 import com.evremex.systems.rentcafe.resident.kettler.stubs.PortalServer;
 
 import org.json.JSONArray;
@@ -91,7 +93,7 @@ public class SmartHomeTest {
     }
 
     @Test
-    public void unlockOutsideTheHoursShowsThePortalsMessage() throws Exception {
+    public void refusedOrFailedUnlockShowsThePortalsMessageAndReturnsToIdle() throws Exception {
         // the Fitness Center's hours move to a window that does not include now
         JSONObject fitness = mPortal.state().getJSONArray("amenitySpaces").getJSONObject(0);
         ZonedDateTime now = ZonedDateTime.now(ZoneId.of(
@@ -111,6 +113,30 @@ public class SmartHomeTest {
         assertTrue(text(message.getWindow().getDecorView(), android.R.id.message)
                 .startsWith("Fitness Center can be unlocked remotely only between"));
         assertFalse(fitness.has("lastUnlockedAt"));
+
+        // a call that fails also returns the lock to idle, with the portal's message
+        mPortal.route("POST", "amenities/unlock", (body, query) -> {
+            throw new PortalServer.Refusal(503, "The door lock is not answering.");
+        });
+        try {
+            slide(dialog);
+            waitFor(() -> hours.equals(text(dialog, R.id.lbl_smart_home_amenity_status))
+                    && shows(dialog.getRootView(), "The door lock is not answering."));
+        } finally {
+            AmenityPortal.register(mPortal);
+        }
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The list as the program opens it: the portal's spaces handed to newInstance, in BlankActivity. */

@@ -134,6 +134,7 @@ public class CheckScanActivityTest {
             settle();
         } finally {
             System.clearProperty("camera.image");
+            Files.delete(wide);
         }
         assertNull(activity.findViewById(R.id.capture_check_back_button));
         activity.findViewById(R.id.capture_check_button).performClick();

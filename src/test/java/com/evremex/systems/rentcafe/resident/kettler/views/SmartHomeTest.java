@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -121,22 +120,16 @@ public class SmartHomeTest {
         try {
             slide(dialog);
             waitFor(() -> hours.equals(text(dialog, R.id.lbl_smart_home_amenity_status))
-                    && shows(dialog.getRootView(), "The door lock is not answering."));
+                    && snackbarText(dialog).equals("The door lock is not answering."));
         } finally {
             AmenityPortal.register(mPortal);
         }
     }
 
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return true;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                return true;
-            }
-        }
-        return false;
+    /** The text of the snackbar showing in the dialog's window, "" when none shows. */
+    private static String snackbarText(View dialog) {
+        TextView snackbar = dialog.getRootView().findViewById(com.google.android.material.R.id.snackbar_text);
+        return snackbar != null ? snackbar.getText().toString() : "";
     }
 
     /** The list as the program opens it: the portal's spaces handed to newInstance, in BlankActivity. */

@@ -52,7 +52,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 /**
- * Jobs 5-8 from the check-scan start screen: capture, review, retake, discard and a check typed by
+ * The check scan from its start screen: capture, review, retake, discard and a check typed by
  * hand. The screen is a landscape 1920x1080 phone, as the capture runs.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -42,7 +42,7 @@ import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
 /**
- * Jobs 6-8: the rules of the review, given the recognised fields of a scanned check: the amount
+ * The rules of the review, given the recognised fields of a scanned check: the amount
  * check against earlier deposits and the field validation.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -45,7 +45,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 /**
- * Issue 5: the resident profile in BlankActivity against the portal stand-in.
+ * The resident profile in BlankActivity against the portal stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileFragmentTest {

@@ -41,7 +41,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Issue 6: the common areas list and its search, and unlocking an amenity through the portal. */
+/** The common areas list and its search, and unlocking an amenity through the portal. */
 @RunWith(RobolectricTestRunner.class)
 public class SmartHomeTest {
     private PortalServer mPortal;

@@ -269,13 +269,13 @@ public class CheckScanActivity extends AppCompatActivity {
             // Keeps the aspect at a 1700 width. For example, 3200x1334 gives height 708.
             int height = (int) (1700 / widthToHeightRatio);
 
-            Bitmap bmp500 = Bitmap.createScaledBitmap(secondCroppedBitMap, 1700, height, false);
+            Bitmap scaledBitmap = Bitmap.createScaledBitmap(secondCroppedBitMap, 1700, height, false);
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             // JPEG quality is 30 of 100.
-            bmp500.compress(Bitmap.CompressFormat.JPEG, 30, stream);
+            scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 30, stream);
 
             byte[] byteArray = stream.toByteArray();
-            bmp500.recycle();
+            scaledBitmap.recycle();
 
             CheckImageSingleton imageSingleton = CheckImageSingleton.getInstance();
             if (mIsCapturingFrontSide) {

@@ -27,15 +27,15 @@ public class CheckScanCapturePreview extends SurfaceView implements SurfaceHolde
         return mSafeToTakePicture;
     }
 
-    public void setSafeToTakePicture(boolean mSafeToTakePicture) {
-        this.mSafeToTakePicture = mSafeToTakePicture;
+    public void setSafeToTakePicture(boolean safeToTakePicture) {
+        this.mSafeToTakePicture = safeToTakePicture;
     }
 
     /**
      * Capture is first allowed only here, once the surface has a size and the preview is running.
      */
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i2, int i3) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
         Camera.Parameters parameters = mCamera.getParameters();
 
         parameters.getSupportedPreviewSizes();

@@ -86,12 +86,12 @@ public class CheckScanStepTwoFragment extends Fragment {
 	
 	private Boolean mIsA2IASuccess;
 
-	public Bitmap mFrontImgDecodedByte, mBackImageDecodedByte; //use for display check images
+	public Bitmap mFrontImageBitmap, mBackImageBitmap; //use for display check images
 	public Bitmap mZoomFrontBitmap, mZoomBackBitmap; //use for check images popup on zoom
 
 	private DepositSummaryAverageGetTask mGetAverageDepositAmountTask;
 	/**
-	 * 0 stands for "no average known" in setAmountVerificationMessage.
+	 * 0 stands for "no average known" in getAmountVerificationMessage.
 	 */
 	private double mAverageCheckDepositAmount = 0;
 
@@ -273,11 +273,11 @@ public class CheckScanStepTwoFragment extends Fragment {
 			}
 		});
 
-		final Button mSubmitButton=(Button) view.findViewById(R.id.btn_fragment_checkscan_step_two_submit);
-		mSubmitButton.getBackground().setColorFilter(ColorManager.getInstance().getColor(getActivity(), R.color.primary), PorterDuff.Mode.SRC_IN);
-		mSubmitButton.setOnClickListener(new View.OnClickListener() {
+		final Button submitButton=(Button) view.findViewById(R.id.btn_fragment_checkscan_step_two_submit);
+		submitButton.getBackground().setColorFilter(ColorManager.getInstance().getColor(getActivity(), R.color.primary), PorterDuff.Mode.SRC_IN);
+		submitButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				final String amountVerificationMessage = setAmountVerificationMessage(Formatter.fromStringToDouble(mAmountEditText.getText().toString()));
+				final String amountVerificationMessage = getAmountVerificationMessage(Formatter.fromStringToDouble(mAmountEditText.getText().toString()));
 				if (amountVerificationMessage.length() > 0) {
 					AlertDialog.Builder dialog = new AlertDialog.Builder(getContext());
 					dialog.setMessage(amountVerificationMessage);
@@ -312,9 +312,9 @@ public class CheckScanStepTwoFragment extends Fragment {
 			}
 		});
 
-    	final Button mDiscardButton=(Button) view.findViewById(R.id.check_scanning_step_two_discard_check);
-    	mDiscardButton.getBackground().setColorFilter(ColorManager.getInstance().getColor(getActivity(), R.color.orange), PorterDuff.Mode.SRC_IN);
-    	mDiscardButton.setOnClickListener(new View.OnClickListener() {
+    	final Button discardButton=(Button) view.findViewById(R.id.check_scanning_step_two_discard_check);
+    	discardButton.getBackground().setColorFilter(ColorManager.getInstance().getColor(getActivity(), R.color.orange), PorterDuff.Mode.SRC_IN);
+    	discardButton.setOnClickListener(new View.OnClickListener() {
     		public void onClick(View v) {
     				AlertDialog.Builder dialog = new AlertDialog.Builder(getContext());
     				dialog.setMessage(R.string.checkscan_confirm_discard_message);
@@ -375,7 +375,7 @@ public class CheckScanStepTwoFragment extends Fragment {
 		return view;
     }
 
-	private String setAmountVerificationMessage(double amount) {
+	private String getAmountVerificationMessage(double amount) {
     	String message = "";
     	if (amount == 0)
 			message = getResources().getString(R.string.checkscan_zero_amount);
@@ -511,12 +511,12 @@ public class CheckScanStepTwoFragment extends Fragment {
 	}
 
 	private void zoomCheckImages() {
-		ImageView mImageView = new ImageView(getActivity());
+		ImageView imageView = new ImageView(getActivity());
 		int padding = getResources().getDimensionPixelSize(R.dimen.tile_home_padding);
 
 		if (mIsDisplayingFront) { // show front check image on zoom popup
 			// May be null if decoding failed, leaving the popup empty.
-			mImageView.setImageBitmap(mZoomFrontBitmap);
+			imageView.setImageBitmap(mZoomFrontBitmap);
 
 			AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity(), R.style.RedesignBaseTheme_AlertDialog);
 			dialog.setTitle(R.string.checkscan_front_check_image);
@@ -528,13 +528,13 @@ public class CheckScanStepTwoFragment extends Fragment {
 				}
 			});
 
-			dialog.setView(mImageView);
+			dialog.setView(imageView);
 			dialog.setCancelable(true);
 
 			AlertDialog map = dialog.create();
 			map.show();
 		} else {
-			mImageView.setImageBitmap(mZoomBackBitmap);
+			imageView.setImageBitmap(mZoomBackBitmap);
 
 			AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity(), R.style.RedesignBaseTheme_AlertDialog);
 			dialog.setTitle(R.string.checkscan_back_check_image);
@@ -546,7 +546,7 @@ public class CheckScanStepTwoFragment extends Fragment {
 				}
 			});
 
-			dialog.setView(mImageView);
+			dialog.setView(imageView);
 			dialog.setCancelable(true);
 
 			AlertDialog map = dialog.create();
@@ -566,11 +566,11 @@ public class CheckScanStepTwoFragment extends Fragment {
 	    	// way the horizontal speed must be above 50 px/s.
 	    	if(e1.getX() - e2.getX() > MIN_SWIPING_DISTANCE && Math.abs(velocityX) > THRESHOLD_VELOCITY) {
 	    		mIsDisplayingFront = false;
-	    		mCheckImageSlider.setImageBitmap(mBackImageDecodedByte);
+	    		mCheckImageSlider.setImageBitmap(mBackImageBitmap);
 	    		slideText.setText(R.string.checkscan_swipe_front);
 	    	} else if(e2.getX() - e1.getX() > MIN_SWIPING_DISTANCE && Math.abs(velocityX) > THRESHOLD_VELOCITY) {
 	    		mIsDisplayingFront = true;
-	    		mCheckImageSlider.setImageBitmap(mFrontImgDecodedByte);
+	    		mCheckImageSlider.setImageBitmap(mFrontImageBitmap);
 	    		slideText.setText(R.string.checkscan_swipe_back);
 	    	}
 
@@ -615,18 +615,18 @@ public class CheckScanStepTwoFragment extends Fragment {
 				// onPostExecute does.
 				if(mBWFrontImage != null && mBWFrontImage.length() > 0){
 
-					mFrontImgDecodedByte = decodeURLImage(mBWFrontImage);
+					mFrontImageBitmap = decodeURLImage(mBWFrontImage);
 
-					if (mFrontImgDecodedByte != null) {
-						mZoomFrontBitmap = Bitmap.createBitmap(mFrontImgDecodedByte, 0, 0, mFrontImgDecodedByte.getWidth(), mFrontImgDecodedByte.getHeight(), matrix, true);
+					if (mFrontImageBitmap != null) {
+						mZoomFrontBitmap = Bitmap.createBitmap(mFrontImageBitmap, 0, 0, mFrontImageBitmap.getWidth(), mFrontImageBitmap.getHeight(), matrix, true);
 						mZoomFrontBitmap = Bitmap.createScaledBitmap(mZoomFrontBitmap, stageWidth - 180, stageHeight - 500, true);
 					}
 				}
 
  				if(mBWBackImage != null && mBWBackImage.length() > 0){
- 					mBackImageDecodedByte = decodeURLImage(mBWBackImage);
+ 					mBackImageBitmap = decodeURLImage(mBWBackImage);
 
-					mZoomBackBitmap = Bitmap.createBitmap(mBackImageDecodedByte, 0, 0, mBackImageDecodedByte.getWidth(), mBackImageDecodedByte.getHeight(), matrix, true);
+					mZoomBackBitmap = Bitmap.createBitmap(mBackImageBitmap, 0, 0, mBackImageBitmap.getWidth(), mBackImageBitmap.getHeight(), matrix, true);
 					mZoomBackBitmap = Bitmap.createScaledBitmap(mZoomBackBitmap, stageWidth - 180, stageHeight - 500, true);
  				}
 			} catch (Throwable e) {
@@ -642,7 +642,7 @@ public class CheckScanStepTwoFragment extends Fragment {
 			try {
 				// If the view does not exist yet this throws and is logged; setFieldValues shows
 				// the image later.
-				mCheckImageSlider.setImageBitmap(mFrontImgDecodedByte);
+				mCheckImageSlider.setImageBitmap(mFrontImageBitmap);
 				Common.hideProgressDialog(getActivity());
 			} catch (Exception e) {
 				  Common.logException(e);
@@ -661,8 +661,8 @@ public class CheckScanStepTwoFragment extends Fragment {
 			Bitmap result = null;
 		 	try {
 		 		String formattedImgStr = URLDecoder.decode(imageString, "UTF-8");
-		 		byte[] decodedstr = Base64.decode(formattedImgStr, Base64.DEFAULT);
-		        result = BitmapFactory.decodeByteArray(decodedstr, 0, decodedstr.length);
+		 		byte[] decodedBytes = Base64.decode(formattedImgStr, Base64.DEFAULT);
+		        result = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
 		 	}
 		 	catch(Exception e) {
 				Common.logException(e);
@@ -840,8 +840,8 @@ public class CheckScanStepTwoFragment extends Fragment {
 	/**
 	 * Replaces the object that submit writes into; the fields on screen are not refreshed.
 	 */
-	public void setCheckDetail(CheckDetail mCheckDetail) {
-		this.mCheckDetail = mCheckDetail;
+	public void setCheckDetail(CheckDetail checkDetail) {
+		this.mCheckDetail = checkDetail;
 	}
 
 	public void setManualEntryAlert() {
@@ -849,26 +849,26 @@ public class CheckScanStepTwoFragment extends Fragment {
 	}
 
     private boolean hasValidChars(String from,String entry){
-		String invalidChars="";
+		String validChars="";
 
 		switch(from){
 			case "CheckNo" :
-				invalidChars = "([0-9 ])+";
+				validChars = "([0-9 ])+";
 				break;
 			case "Transit":
-				invalidChars = "([0-9-])+";
+				validChars = "([0-9-])+";
 				break;
 			case  "Account":
-				invalidChars = "([0-9 -])+";
+				validChars = "([0-9 -])+";
 				break;
 			case "MICR" :
-				invalidChars = "([0-9 ;</:-])+";
+				validChars = "([0-9 ;</:-])+";
 				break;
 		}
 		// The pattern lists the allowed characters, and removing every match leaves only the
 		// disallowed ones. For example, transit "12a4-5" leaves "a". An unknown kind compiles an
 		// empty pattern, which removes nothing. Any non-empty entry then fails with no dialog.
-		String result = Pattern.compile(invalidChars).matcher(entry).replaceAll("");
+		String result = Pattern.compile(validChars).matcher(entry).replaceAll("");
 		if (result.length() > 0) {
 			String message = "";
 			switch (from) {
@@ -950,8 +950,8 @@ public class CheckScanStepTwoFragment extends Fragment {
     	if (micr == null || micr.contains("?") || micr.contains("@") || micr.trim().length() < 15)
 			return true;
 
-		String[] arrTemp = micr.split(";");
-		if (arrTemp.length == 1 || arrTemp.length == 3) {
+		String[] micrParts = micr.split(";");
+		if (micrParts.length == 1 || micrParts.length == 3) {
 			String transit = getTransitFromMICR(micr);
 			if (transit == null || transit.isEmpty())
 				return true;
@@ -988,7 +988,7 @@ public class CheckScanStepTwoFragment extends Fragment {
 		mCheckNoEditText.setText(checkDetail.getCheckNo());
 		mTransitNoEditText.setText(checkDetail.getTransitNo());
 		mAccountNoEditText.setText(checkDetail.getAccountNo());
-		mCheckImageSlider.setImageBitmap(mFrontImgDecodedByte);
+		mCheckImageSlider.setImageBitmap(mFrontImageBitmap);
 	}
 
 	private String getMissingFieldConfirmationMessage() {

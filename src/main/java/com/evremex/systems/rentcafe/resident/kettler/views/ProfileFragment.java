@@ -363,28 +363,28 @@ public class ProfileFragment extends Fragment implements Common.OnBackClickListe
             menu.setVisibility(View.GONE);
             menu.setTitle(getString(R.string.profile_options));
             menu.setOptions(options);
-            // The chosen option is matched by comparing err, ignoring case, with the same
-            // localized labels added above. err is also passed on to WebViewFragment.
-            menu.setOnOptionSelectedListener((view, err, index) -> {
+            // The chosen option is matched, ignoring case, against the same localized labels
+            // added above. It is also passed on to WebViewFragment as the title.
+            menu.setOnOptionSelectedListener((view, option, index) -> {
                 // Show the form for the selected action.
                 if (mResident != null && mResident.getProfileUrl() != null && mResident.getProfileUrl().length() > 0) {
                     // The script is empty when no label matches. Otherwise it clicks the page
                     // element with the given id to open that form.
                     String script = "";
-                    if (err.compareToIgnoreCase(getString(R.string.profile_option_manage_occupants)) == 0) {
+                    if (option.compareToIgnoreCase(getString(R.string.profile_option_manage_occupants)) == 0) {
                         script = "document.getElementById('AddRoommates').click();";
                     }
-                    else if (err.compareToIgnoreCase(getString(R.string.profile_option_waitlist_offer)) == 0) {
+                    else if (option.compareToIgnoreCase(getString(R.string.profile_option_waitlist_offer)) == 0) {
                         script = "document.getElementById('OfferAcceptance').click();";
                     }
-                    else if (err.compareToIgnoreCase(getString(R.string.profile_option_early_move_out)) == 0) {
+                    else if (option.compareToIgnoreCase(getString(R.string.profile_option_early_move_out)) == 0) {
                         script = "document.getElementById('NotifyMO').click();";
                     }
-                    else if (err.compareToIgnoreCase(getString(R.string.profile_option_unit_transfer)) == 0) {
+                    else if (option.compareToIgnoreCase(getString(R.string.profile_option_unit_transfer)) == 0) {
                         script = "document.getElementById('UnitTransfer').click();";
                     }
 
-                    WebViewFragment webViewFragment = WebViewFragment.newInstance(mResident.getProfileUrl(), err, false, true, script);
+                    WebViewFragment webViewFragment = WebViewFragment.newInstance(mResident.getProfileUrl(), option, false, true, script);
 
                     FragmentTransaction ft = getFragmentManager().beginTransaction();
                     ft.replace(R.id.container_activity_blank_content, webViewFragment, "lease_renewal_signing");

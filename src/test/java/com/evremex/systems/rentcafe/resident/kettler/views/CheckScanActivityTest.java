@@ -191,7 +191,7 @@ public class CheckScanActivityTest {
                 .findFragmentById(R.id.container_activity_blank_content);
         ImageView image = review.getView().findViewById(R.id.check_image);
         assertEquals(1700, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
-        assertEquals(1700, review.mBackImageDecodedByte.getWidth());
+        assertEquals(1700, review.mBackImageBitmap.getWidth());
         return review;
     }
 

@@ -191,7 +191,7 @@ public class CheckScanStepTwoFragmentTest {
     public void aMissingFrontImageAndAFailedSubmitStillEndTheProgress() throws Exception {
         start("");
         assertNull(mActivity.mProgressDialog);
-        assertEquals(1700, mFragment.mBackImageDecodedByte.getWidth());
+        assertEquals(1700, mFragment.mBackImageBitmap.getWidth());
 
         mPortal.route("POST", "checkdeposits", (body, query) -> {
             throw new PortalServer.Refusal(503, "Deposits are paused for maintenance.");

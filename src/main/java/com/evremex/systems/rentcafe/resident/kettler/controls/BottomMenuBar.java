@@ -24,8 +24,8 @@ public class BottomMenuBar extends LinearLayout {
     public BottomMenuBar(Context context, AttributeSet attrs) {
         super(context, attrs);
         LayoutInflater.from(context).inflate(R.layout.view_bottom_menu_bar, this, true);
-        mNarrativeTextView = (TextView) findViewById(R.id.txt_view_bottom_menu_bar_narrative);
-        mActionButton = (Button) findViewById(R.id.btn_view_bottom_menu_bar_action);
+        mNarrativeTextView = findViewById(R.id.txt_view_bottom_menu_bar_narrative);
+        mActionButton = findViewById(R.id.btn_view_bottom_menu_bar_action);
         mNarrativeTextView.setOnClickListener(v -> showNarrativeDialog());
     }
 

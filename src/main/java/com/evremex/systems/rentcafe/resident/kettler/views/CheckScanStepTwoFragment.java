@@ -254,12 +254,12 @@ public class CheckScanStepTwoFragment extends Fragment {
     	((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(R.string.menu_checkscan_edit_check_details);
     	View view = inflater.inflate(R.layout.fragment_checkscan_step_two, container, false);
 
-    	mMICREditText = ((EditText) view.findViewById(R.id.check_scanning_step_two_MICR_value));
-    	mAmountEditText = ((EditText) view.findViewById(R.id.check_scanning_step_two_amount_value));
-		mCheckNoEditText = ((EditText) view.findViewById(R.id.check_scanning_step_two_checkno_value));
-    	mTransitNoEditText = ((EditText) view.findViewById(R.id.check_scanning_step_two_transitno_value));
-    	mAccountNoEditText = ((EditText) view.findViewById(R.id.check_scanning_step_two_account_value));
-    	mCheckImageSlider = ((ImageView) view.findViewById(R.id.check_image));
+    	mMICREditText = view.findViewById(R.id.check_scanning_step_two_MICR_value);
+    	mAmountEditText = view.findViewById(R.id.check_scanning_step_two_amount_value);
+		mCheckNoEditText = view.findViewById(R.id.check_scanning_step_two_checkno_value);
+    	mTransitNoEditText = view.findViewById(R.id.check_scanning_step_two_transitno_value);
+    	mAccountNoEditText = view.findViewById(R.id.check_scanning_step_two_account_value);
+    	mCheckImageSlider = view.findViewById(R.id.check_image);
 		mAmountEditText.setKeyListener(new MoneyValueFilter());
 
 
@@ -273,7 +273,7 @@ public class CheckScanStepTwoFragment extends Fragment {
 			}
 		});
 
-		final Button submitButton=(Button) view.findViewById(R.id.btn_fragment_checkscan_step_two_submit);
+		final Button submitButton = view.findViewById(R.id.btn_fragment_checkscan_step_two_submit);
 		submitButton.getBackground().setColorFilter(ColorManager.getInstance().getColor(getActivity(), R.color.primary), PorterDuff.Mode.SRC_IN);
 		submitButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -312,7 +312,7 @@ public class CheckScanStepTwoFragment extends Fragment {
 			}
 		});
 
-    	final Button discardButton=(Button) view.findViewById(R.id.check_scanning_step_two_discard_check);
+    	final Button discardButton = view.findViewById(R.id.check_scanning_step_two_discard_check);
     	discardButton.getBackground().setColorFilter(ColorManager.getInstance().getColor(getActivity(), R.color.orange), PorterDuff.Mode.SRC_IN);
     	discardButton.setOnClickListener(new View.OnClickListener() {
     		public void onClick(View v) {
@@ -560,7 +560,7 @@ public class CheckScanStepTwoFragment extends Fragment {
 	    public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
 	    	if (getView()==null)
 	    		return false;
-	    	TextView slideText = (TextView) getView().findViewById(R.id.check_detail_review_swipe_text);
+	    	TextView slideText = getView().findViewById(R.id.check_detail_review_swipe_text);
 	    	
 	    	// Moving left by more than 50 px shows the back, moving right shows the front. Either
 	    	// way the horizontal speed must be above 50 px/s.

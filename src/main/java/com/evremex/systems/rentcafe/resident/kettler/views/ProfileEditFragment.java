@@ -86,7 +86,7 @@ public class ProfileEditFragment extends Fragment {
     // region Private Methods
 
     private String getFieldText(int editTextId) {
-        TextInputEditText editText = (TextInputEditText) getView().findViewById(editTextId);
+        TextInputEditText editText = getView().findViewById(editTextId);
         return editText.getText() == null ? "" : editText.getText().toString().trim();
     }
 

@@ -99,13 +99,13 @@ public class ProfileFragment extends Fragment implements Common.OnBackClickListe
         View view = inflater.inflate(R.layout.fragment_profile, container, false);
 
         // Set event listener to SwipeRefreshLayout
-        SwipeRefreshLayout refresh = (SwipeRefreshLayout) view.findViewById(R.id.refresh_fragment_profile);
+        SwipeRefreshLayout refresh = view.findViewById(R.id.refresh_fragment_profile);
         // This task is not stored in mProfileGetTask, so onStop and onResume do not cancel it.
         // Because the layout is already refreshing, onPreExecute leaves the list on screen.
         refresh.setOnRefreshListener(() -> new ProfileGetTask().execute());
 
         // Set up the bottom menu bar
-        mBottomMenuBar = (BottomMenuBar) view.findViewById(R.id.bmb_fragment_profile_narrative);
+        mBottomMenuBar = view.findViewById(R.id.bmb_fragment_profile_narrative);
         // The bar is only used to carry the narrative text, so its action button stays hidden.
         mBottomMenuBar.getActionButton().setVisibility(View.GONE);
 
@@ -136,7 +136,7 @@ public class ProfileFragment extends Fragment implements Common.OnBackClickListe
             startActivity(intent);
         } );
 
-        SwitchCompat swPushNotification = (SwitchCompat) view.findViewById(R.id.switch_fragment_profile_push_notification);
+        SwitchCompat swPushNotification = view.findViewById(R.id.switch_fragment_profile_push_notification);
         NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(getContext());
         // The switch only mirrors the system notification setting and cannot be toggled. The
         // setting is changed through the app details screen opened by tapping the section.
@@ -233,7 +233,7 @@ public class ProfileFragment extends Fragment implements Common.OnBackClickListe
         if (getView() != null) {
             NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(getContext());
             boolean isOn = notificationManagerCompat.areNotificationsEnabled();
-            SwitchCompat swPushNotification = (SwitchCompat) getView().findViewById(R.id.switch_fragment_profile_push_notification);
+            SwitchCompat swPushNotification = getView().findViewById(R.id.switch_fragment_profile_push_notification);
             swPushNotification.setChecked(isOn);
         }
     }
@@ -421,9 +421,9 @@ public class ProfileFragment extends Fragment implements Common.OnBackClickListe
             // values, since length() is called on them directly. The section hides only when both
             // names are empty.
             sectionName.setVisibility(mResident.getFirstName().length() > 0 || mResident.getLastName().length() > 0 ? View.VISIBLE : View.GONE);
-            TextInputLayout dottedListItemName = (TextInputLayout) sectionName.findViewById(R.id.input_list_item_edit_text);
+            TextInputLayout dottedListItemName = sectionName.findViewById(R.id.input_list_item_edit_text);
             dottedListItemName.setHint(getString(R.string.profile_name));
-            TextInputEditText text1Name = (TextInputEditText) sectionName.findViewById(R.id.txt_list_item_edit_text);
+            TextInputEditText text1Name = sectionName.findViewById(R.id.txt_list_item_edit_text);
             // With only a first name the text ends in a trailing space, for example "Ann ".
             text1Name.setText(mResident.getFirstName() + " " + mResident.getLastName());
             sectionName.findViewById(R.id.txt_list_item_edit_text).setEnabled(false);
@@ -431,9 +431,9 @@ public class ProfileFragment extends Fragment implements Common.OnBackClickListe
             // Set the nick name
             View sectionNickName = getView().findViewById(R.id.section_fragment_profile_nick_name);
             sectionNickName.setVisibility(View.VISIBLE);
-            TextInputLayout dottedListItemNickName = (TextInputLayout) sectionNickName.findViewById(R.id.input_list_item_edit_text);
+            TextInputLayout dottedListItemNickName = sectionNickName.findViewById(R.id.input_list_item_edit_text);
             dottedListItemNickName.setHint(getString(R.string.profile_nick_name));
-            TextInputEditText text1NickName = (TextInputEditText) sectionNickName.findViewById(R.id.txt_list_item_edit_text);
+            TextInputEditText text1NickName = sectionNickName.findViewById(R.id.txt_list_item_edit_text);
             text1NickName.setText(mResident.getNickName());
             sectionNickName.findViewById(R.id.txt_list_item_edit_text).setEnabled(false);
 
@@ -441,55 +441,55 @@ public class ProfileFragment extends Fragment implements Common.OnBackClickListe
             ResidentProfile residentProfile = Common.getResidentProfile(getActivity());
             View sectionResidentID = getView().findViewById(R.id.section_fragment_profile_resident_id);
             sectionResidentID.setVisibility(residentProfile.showTenantCode() ? View.VISIBLE : View.GONE);
-            TextInputLayout dottedListItemResidentID = (TextInputLayout) sectionResidentID.findViewById(R.id.input_list_item_edit_text);
+            TextInputLayout dottedListItemResidentID = sectionResidentID.findViewById(R.id.input_list_item_edit_text);
             dottedListItemResidentID.setHint(getString(R.string.profile_resident_id));
-            TextInputEditText text1ResidentID = (TextInputEditText) sectionResidentID.findViewById(R.id.txt_list_item_edit_text);
+            TextInputEditText text1ResidentID = sectionResidentID.findViewById(R.id.txt_list_item_edit_text);
             text1ResidentID.setText(residentProfile.getTenantCode());
             sectionResidentID.findViewById(R.id.txt_list_item_edit_text).setEnabled(false);
 
             // Set the email
             View sectionEmail = getView().findViewById(R.id.section_fragment_profile_email);
             sectionEmail.setVisibility(mResident.getEmail().length() > 0 ? View.VISIBLE : View.GONE);
-            TextInputLayout dottedListItemEmail = (TextInputLayout) sectionEmail.findViewById(R.id.input_list_item_edit_text);
+            TextInputLayout dottedListItemEmail = sectionEmail.findViewById(R.id.input_list_item_edit_text);
             dottedListItemEmail.setHint(getString(R.string.email));
-            TextInputEditText text1Email = (TextInputEditText) sectionEmail.findViewById(R.id.txt_list_item_edit_text);
+            TextInputEditText text1Email = sectionEmail.findViewById(R.id.txt_list_item_edit_text);
             text1Email.setText(mResident.getEmail());
             sectionEmail.findViewById(R.id.txt_list_item_edit_text).setEnabled(false);
 
             // Set the phone number 1
             View sectionPhone1 = getView().findViewById(R.id.section_fragment_profile_phone_1);
             sectionPhone1.setVisibility(View.VISIBLE);
-            TextInputLayout dottedListItemPhone1 = (TextInputLayout) sectionPhone1.findViewById(R.id.input_list_item_edit_text);
+            TextInputLayout dottedListItemPhone1 = sectionPhone1.findViewById(R.id.input_list_item_edit_text);
             dottedListItemPhone1.setHint(mResident.getPhoneLabel1());
-            TextInputEditText text1Phone1 = (TextInputEditText) sectionPhone1.findViewById(R.id.txt_list_item_edit_text);
+            TextInputEditText text1Phone1 = sectionPhone1.findViewById(R.id.txt_list_item_edit_text);
             text1Phone1.setText(PhoneNumberUtils.formatNumber(mResident.getPhone1()));
             sectionPhone1.findViewById(R.id.txt_list_item_edit_text).setEnabled(false);
 
             // Set the phone number 2
             View sectionPhone2 = getView().findViewById(R.id.section_fragment_profile_phone_2);
             sectionPhone2.setVisibility(View.VISIBLE);
-            TextInputLayout dottedListItemPhone2 = (TextInputLayout) sectionPhone2.findViewById(R.id.input_list_item_edit_text);
+            TextInputLayout dottedListItemPhone2 = sectionPhone2.findViewById(R.id.input_list_item_edit_text);
             dottedListItemPhone2.setHint(mResident.getPhoneLabel2());
-            TextInputEditText text1Phone2 = (TextInputEditText) sectionPhone2.findViewById(R.id.txt_list_item_edit_text);
+            TextInputEditText text1Phone2 = sectionPhone2.findViewById(R.id.txt_list_item_edit_text);
             text1Phone2.setText(PhoneNumberUtils.formatNumber(mResident.getPhone2()));
             sectionPhone2.findViewById(R.id.txt_list_item_edit_text).setEnabled(false);
 
             // Set the phone number 3
             View sectionPhone3 = getView().findViewById(R.id.section_fragment_profile_phone_3);
             sectionPhone3.setVisibility(View.VISIBLE);
-            TextInputLayout dottedListItemPhone3 = (TextInputLayout) sectionPhone3.findViewById(R.id.input_list_item_edit_text);
+            TextInputLayout dottedListItemPhone3 = sectionPhone3.findViewById(R.id.input_list_item_edit_text);
             dottedListItemPhone3.setHint(mResident.getPhoneLabel3());
-            TextInputEditText text1Phone3 = (TextInputEditText) sectionPhone3.findViewById(R.id.txt_list_item_edit_text);
+            TextInputEditText text1Phone3 = sectionPhone3.findViewById(R.id.txt_list_item_edit_text);
             text1Phone3.setText(PhoneNumberUtils.formatNumber(mResident.getPhone3()));
             sectionPhone3.findViewById(R.id.txt_list_item_edit_text).setEnabled(false);
 
             // Set the phone number sms
             View sectionPhoneSms = getView().findViewById(R.id.section_fragment_profile_phone_sms);
             sectionPhoneSms.setVisibility(View.VISIBLE);
-            TextInputLayout dottedListItemPhoneSms = (TextInputLayout) sectionPhoneSms.findViewById(R.id.input_list_item_edit_text);
+            TextInputLayout dottedListItemPhoneSms = sectionPhoneSms.findViewById(R.id.input_list_item_edit_text);
             dottedListItemPhoneSms.setHint(getString(R.string.profile_phone_sms));
             String strSmsPhone1 = PhoneNumberUtils.formatNumber(mResident.getSMSPhoneNumber());
-            TextInputEditText text1PhoneSms = (TextInputEditText) sectionPhoneSms.findViewById(R.id.txt_list_item_edit_text);
+            TextInputEditText text1PhoneSms = sectionPhoneSms.findViewById(R.id.txt_list_item_edit_text);
             // A formatted SMS number exactly one character long is shown blank; any other result
             // is shown as formatted.
             text1PhoneSms.setText(strSmsPhone1.length() == 1 ? "" : strSmsPhone1);
@@ -499,7 +499,7 @@ public class ProfileFragment extends Fragment implements Common.OnBackClickListe
             View sectionSms = getView().findViewById(R.id.section_fragment_profile_sms);
             sectionSms.setVisibility(mResident.hideSMSOption() ? View.GONE : View.VISIBLE);
             // The switch shows the inverse of the opt-out flag
-            SwitchCompat swAllowSms = (SwitchCompat) getView().findViewById(R.id.switch_fragment_profile_allow_sms);
+            SwitchCompat swAllowSms = getView().findViewById(R.id.switch_fragment_profile_allow_sms);
             // The opt-out flag is stored inverted: checked means the resident has not opted out.
             swAllowSms.setChecked(!mResident.isOptOutOfSMS());
             swAllowSms.setEnabled(false);
@@ -542,18 +542,18 @@ public class ProfileFragment extends Fragment implements Common.OnBackClickListe
             }
             View sectionPMOC = getView().findViewById(R.id.section_fragment_profile_preferred_method_of_contact);
             sectionPMOC.setVisibility(Common.getResidentProfile(getActivity()).shouldShowPreferredMoC() ? View.VISIBLE : View.GONE);
-            TextInputEditText text1PMOC = (TextInputEditText) sectionPMOC.findViewById(R.id.txt_list_item_edit_text);
+            TextInputEditText text1PMOC = sectionPMOC.findViewById(R.id.txt_list_item_edit_text);
             text1PMOC.setText(strPMOC);
-            TextInputLayout dottedListItemPMOC = (TextInputLayout) sectionPMOC.findViewById(R.id.input_list_item_edit_text);
+            TextInputLayout dottedListItemPMOC = sectionPMOC.findViewById(R.id.input_list_item_edit_text);
             dottedListItemPMOC.setHint(getString(R.string.profile_moc));
             sectionPMOC.findViewById(R.id.txt_list_item_edit_text).setEnabled(false);
 
             // Set the bulletin board display name
             View sectionBBDisplayName = getView().findViewById(R.id.section_fragment_profile_bb_display_name);
             sectionBBDisplayName.setVisibility(View.VISIBLE);
-            TextInputLayout dottedListItemBBDisplayName = (TextInputLayout) sectionBBDisplayName.findViewById(R.id.input_list_item_edit_text);
+            TextInputLayout dottedListItemBBDisplayName = sectionBBDisplayName.findViewById(R.id.input_list_item_edit_text);
             dottedListItemBBDisplayName.setHint(getString(R.string.profile_wall_display_name));
-            TextInputEditText text1BBDisplayName = (TextInputEditText) sectionBBDisplayName.findViewById(R.id.txt_list_item_edit_text);
+            TextInputEditText text1BBDisplayName = sectionBBDisplayName.findViewById(R.id.txt_list_item_edit_text);
             text1BBDisplayName.setText(mResident.getWallDisplayName());
             sectionBBDisplayName.findViewById(R.id.txt_list_item_edit_text).setEnabled(false);
 
@@ -567,16 +567,16 @@ public class ProfileFragment extends Fragment implements Common.OnBackClickListe
             }
             View sectionEmailNotification = getView().findViewById(R.id.section_fragment_profile_bb_email_notification);
             sectionEmailNotification.setVisibility(View.VISIBLE);
-            TextInputLayout dottedListItemBBEmailOption = (TextInputLayout) sectionEmailNotification.findViewById(R.id.input_list_item_edit_text);
+            TextInputLayout dottedListItemBBEmailOption = sectionEmailNotification.findViewById(R.id.input_list_item_edit_text);
             dottedListItemBBEmailOption.setHint(getString(R.string.profile_wall_email_option));
-            TextInputEditText text1EmailDigest = (TextInputEditText) sectionEmailNotification.findViewById(R.id.txt_list_item_edit_text);
+            TextInputEditText text1EmailDigest = sectionEmailNotification.findViewById(R.id.txt_list_item_edit_text);
             text1EmailDigest.setText(strEmailDigest);
             sectionEmailNotification.findViewById(R.id.txt_list_item_edit_text).setEnabled(false);
 
             // Set the allow private messages from bulletin board
             View sectionAllPMFromWall = getView().findViewById(R.id.section_fragment_profile_all_pm_from_wall);
             sectionAllPMFromWall.setVisibility(View.VISIBLE);
-            SwitchCompat swAllowPMsFromWalls = (SwitchCompat) getView().findViewById(R.id.switch_fragment_profile_allow_pms_from_walls);
+            SwitchCompat swAllowPMsFromWalls = getView().findViewById(R.id.switch_fragment_profile_allow_pms_from_walls);
             swAllowPMsFromWalls.setChecked(mResident.allowPMsFromWall());
             swAllowPMsFromWalls.setEnabled(false);
             swAllowPMsFromWalls.setAlpha(0.7f);
@@ -585,7 +585,7 @@ public class ProfileFragment extends Fragment implements Common.OnBackClickListe
             swAllowPMsFromWalls.setTrackTintList(ColorManager.getInstance().getSwitchButtonTrackState(getContext()));
 
             // Set the subscribe to voice calls
-            SwitchCompat swSubscribeToVoice = (SwitchCompat) getView().findViewById(R.id.switch_fragment_profile_subscribe_to_voice);
+            SwitchCompat swSubscribeToVoice = getView().findViewById(R.id.switch_fragment_profile_subscribe_to_voice);
             swSubscribeToVoice.setChecked(mResident.isSubscribeToVoiceCalls());
             swSubscribeToVoice.setEnabled(false);
             swSubscribeToVoice.setAlpha(0.7f);
@@ -594,7 +594,7 @@ public class ProfileFragment extends Fragment implements Common.OnBackClickListe
             swSubscribeToVoice.setTrackTintList(ColorManager.getInstance().getSwitchButtonTrackState(getContext()));
 
             // Set the subscribe to emails
-            SwitchCompat swSubscribeToEmail = (SwitchCompat) getView().findViewById(R.id.switch_fragment_profile_email_opt_in);
+            SwitchCompat swSubscribeToEmail = getView().findViewById(R.id.switch_fragment_profile_email_opt_in);
             swSubscribeToEmail.setChecked(mResident.isSubscribeToEmails());
             swSubscribeToEmail.setEnabled(false);
             swSubscribeToEmail.setAlpha(0.7f);
@@ -609,17 +609,17 @@ public class ProfileFragment extends Fragment implements Common.OnBackClickListe
             View sectionAddress = getView().findViewById(R.id.section_fragment_profile_address);
             sectionAddress.setVisibility(mResident.getAddress().getAddressLine1().length() > 0 ||
                     addressLine2.length() > 0 ? View.VISIBLE : View.GONE);
-            TextInputLayout dottedListItemAddress = (TextInputLayout) sectionAddress.findViewById(R.id.input_list_item_edit_text);
+            TextInputLayout dottedListItemAddress = sectionAddress.findViewById(R.id.input_list_item_edit_text);
             dottedListItemAddress.setHint(getString(R.string.profile_address));
-            TextInputEditText text1Address = (TextInputEditText) sectionAddress.findViewById(R.id.txt_list_item_edit_text);
+            TextInputEditText text1Address = sectionAddress.findViewById(R.id.txt_list_item_edit_text);
             text1Address.setText(mResident.getAddress().getAddressLine1() + "\n" + addressLine2);
             sectionAddress.findViewById(R.id.txt_list_item_edit_text).setEnabled(false);
 
             // Set the lease from date
             View sectionLeaseFrom = getView().findViewById(R.id.section_fragment_profile_lease_from);
-            TextInputLayout dottedListItemLeaseFrom = (TextInputLayout) sectionLeaseFrom.findViewById(R.id.input_list_item_edit_text);
+            TextInputLayout dottedListItemLeaseFrom = sectionLeaseFrom.findViewById(R.id.input_list_item_edit_text);
             dottedListItemLeaseFrom.setHint(getString(R.string.profile_lease_from));
-            TextInputEditText text1LeaseFrom = (TextInputEditText) sectionLeaseFrom.findViewById(R.id.txt_list_item_edit_text);
+            TextInputEditText text1LeaseFrom = sectionLeaseFrom.findViewById(R.id.txt_list_item_edit_text);
             text1LeaseFrom.setText(Formatter.fromCalendarToString(mResident.getLeaseFromDate(),
                     Formatter.getLocalizedDatePattern(getActivity())));
             sectionLeaseFrom.findViewById(R.id.txt_list_item_edit_text).setEnabled(false);
@@ -629,18 +629,18 @@ public class ProfileFragment extends Fragment implements Common.OnBackClickListe
             // The lease end date is hidden separately by hideLeaseTerm, while the start date stays
             // visible.
             sectionLeaseTo.setVisibility(mResident.hideLeaseTerm() ? View.GONE : View.VISIBLE);
-            TextInputLayout dottedListItemLeaseTo = (TextInputLayout) sectionLeaseTo.findViewById(R.id.input_list_item_edit_text);
+            TextInputLayout dottedListItemLeaseTo = sectionLeaseTo.findViewById(R.id.input_list_item_edit_text);
             dottedListItemLeaseTo.setHint(getString(R.string.profile_lease_to));
-            TextInputEditText text1LeaseTo = (TextInputEditText) sectionLeaseTo.findViewById(R.id.txt_list_item_edit_text);
+            TextInputEditText text1LeaseTo = sectionLeaseTo.findViewById(R.id.txt_list_item_edit_text);
             text1LeaseTo.setText(Formatter.fromCalendarToString(mResident.getLeaseToDate(),
                     Formatter.getLocalizedDatePattern(getActivity())));
             sectionLeaseTo.findViewById(R.id.txt_list_item_edit_text).setEnabled(false);
 
             // Set the rent due day
             View sectionRentDue = getView().findViewById(R.id.section_fragment_profile_rent_due);
-            TextInputLayout dottedListItemRentDue = (TextInputLayout) sectionRentDue.findViewById(R.id.input_list_item_edit_text);
+            TextInputLayout dottedListItemRentDue = sectionRentDue.findViewById(R.id.input_list_item_edit_text);
             dottedListItemRentDue.setHint(getString(R.string.profile_rent_due));
-            TextInputEditText text1RentDue = (TextInputEditText) sectionRentDue.findViewById(R.id.txt_list_item_edit_text);
+            TextInputEditText text1RentDue = sectionRentDue.findViewById(R.id.txt_list_item_edit_text);
             String strDueDay;
             // A due day of zero or less shows blank. Otherwise the text is the ordinal from
             // Formatter followed by the "of the month" string.
@@ -663,10 +663,10 @@ public class ProfileFragment extends Fragment implements Common.OnBackClickListe
             View sectionRent = getView().findViewById(R.id.section_fragment_profile_rent);
             sectionRent.setVisibility(residentProfile.getCountry() != null && residentProfile.getCountry().equalsIgnoreCase("uae") && residentProfile.getRentPeriod() != null &&
                     residentProfile.getRentPeriod().length() > 0 ? View.VISIBLE : View.GONE);
-            TextInputLayout dottedListItemRent = (TextInputLayout) sectionRent.findViewById(R.id.input_list_item_edit_text);
+            TextInputLayout dottedListItemRent = sectionRent.findViewById(R.id.input_list_item_edit_text);
             // The rent period is inserted into the hint as a format argument.
             dottedListItemRent.setHint(getString(R.string.profile_rent, residentProfile.getRentPeriod()));
-            TextInputEditText text1Rent = (TextInputEditText) sectionRent.findViewById(R.id.txt_list_item_edit_text);
+            TextInputEditText text1Rent = sectionRent.findViewById(R.id.txt_list_item_edit_text);
             text1Rent.setText(Formatter.getCurrencyFormatter(residentProfile.getCurrencyCode()).format(residentProfile.getRent()));
             sectionRent.findViewById(R.id.txt_list_item_edit_text).setEnabled(false);
 
@@ -680,9 +680,9 @@ public class ProfileFragment extends Fragment implements Common.OnBackClickListe
                 String ubStatementType = Formatter.fromUBStatementTypeToString(getContext(),
                         shouldShowDefault ? mResident.getUBStatementTypeDefault() : mResident.getUBStatementType());
                 // Set the properties on the UB menu item
-                TextInputEditText text1UbStatementType = (TextInputEditText) ubSection.findViewById(R.id.txt_list_item_edit_text);
+                TextInputEditText text1UbStatementType = ubSection.findViewById(R.id.txt_list_item_edit_text);
                 text1UbStatementType.setText(ubStatementType);
-                TextInputLayout dottedListItemUbStatementType = (TextInputLayout) ubSection.findViewById(R.id.input_list_item_edit_text);
+                TextInputLayout dottedListItemUbStatementType = ubSection.findViewById(R.id.input_list_item_edit_text);
                 dottedListItemUbStatementType.setHint(getString(R.string.profile_ub_title));
             }
 
@@ -723,194 +723,194 @@ public class ProfileFragment extends Fragment implements Common.OnBackClickListe
 
             // Set the vehicle 1 make
             View sectionVehicle1Make = getView().findViewById(R.id.section_fragment_profile_vehicle_1_make);
-            TextInputLayout dottedListItemVehicle1Make = (TextInputLayout) sectionVehicle1Make.findViewById(R.id.input_list_item_edit_text);
+            TextInputLayout dottedListItemVehicle1Make = sectionVehicle1Make.findViewById(R.id.input_list_item_edit_text);
             dottedListItemVehicle1Make.setHint(getString(R.string.profile_vehicle_make));
-            TextInputEditText text1Vehicle1Make = (TextInputEditText) sectionVehicle1Make.findViewById(R.id.txt_list_item_edit_text);
+            TextInputEditText text1Vehicle1Make = sectionVehicle1Make.findViewById(R.id.txt_list_item_edit_text);
             text1Vehicle1Make.setText(mResident.getVehicle1() == null ? "" : mResident.getVehicle1().getMake());
             sectionVehicle1Make.findViewById(R.id.txt_list_item_edit_text).setEnabled(false);
 
             // Set the vehicle 1 model
             View sectionVehicle1Model = getView().findViewById(R.id.section_fragment_profile_vehicle_1_model);
-            TextInputLayout dottedListItemVehicle1Model = (TextInputLayout) sectionVehicle1Model.findViewById(R.id.input_list_item_edit_text);
+            TextInputLayout dottedListItemVehicle1Model = sectionVehicle1Model.findViewById(R.id.input_list_item_edit_text);
             dottedListItemVehicle1Model.setHint(getString(R.string.profile_vehicle_model));
-            TextInputEditText text1Vehicle1Model = (TextInputEditText) sectionVehicle1Model.findViewById(R.id.txt_list_item_edit_text);
+            TextInputEditText text1Vehicle1Model = sectionVehicle1Model.findViewById(R.id.txt_list_item_edit_text);
             text1Vehicle1Model.setText(mResident.getVehicle1() == null ? "" : mResident.getVehicle1().getModel());
             sectionVehicle1Model.findViewById(R.id.txt_list_item_edit_text).setEnabled(false);
 
             // Set the vehicle 1 year
             View sectionVehicle1Year = getView().findViewById(R.id.section_fragment_profile_vehicle_1_year);
-            TextInputLayout dottedListItemVehicle1Year = (TextInputLayout) sectionVehicle1Year.findViewById(R.id.input_list_item_edit_text);
+            TextInputLayout dottedListItemVehicle1Year = sectionVehicle1Year.findViewById(R.id.input_list_item_edit_text);
             dottedListItemVehicle1Year.setHint(getString(R.string.profile_vehicle_year));
-            TextInputEditText text1Vehicle1Year = (TextInputEditText) sectionVehicle1Year.findViewById(R.id.txt_list_item_edit_text);
+            TextInputEditText text1Vehicle1Year = sectionVehicle1Year.findViewById(R.id.txt_list_item_edit_text);
             // A year of 0 is shown blank instead of "0".
             text1Vehicle1Year.setText(mResident.getVehicle1() == null || mResident.getVehicle1().getYear() == 0 ? "" : Integer.toString(mResident.getVehicle1().getYear()));
             sectionVehicle1Year.findViewById(R.id.txt_list_item_edit_text).setEnabled(false);
 
             // Set the vehicle 1 color
             View sectionVehicle1Color = getView().findViewById(R.id.section_fragment_profile_vehicle_1_color);
-            TextInputLayout dottedListItemVehicle1Color = (TextInputLayout) sectionVehicle1Color.findViewById(R.id.input_list_item_edit_text);
+            TextInputLayout dottedListItemVehicle1Color = sectionVehicle1Color.findViewById(R.id.input_list_item_edit_text);
             dottedListItemVehicle1Color.setHint(getString(R.string.profile_vehicle_color));
-            TextInputEditText text1Vehicle1Color = (TextInputEditText) sectionVehicle1Color.findViewById(R.id.txt_list_item_edit_text);
+            TextInputEditText text1Vehicle1Color = sectionVehicle1Color.findViewById(R.id.txt_list_item_edit_text);
             text1Vehicle1Color.setText(mResident.getVehicle1() == null ? "" : mResident.getVehicle1().getColor());
             sectionVehicle1Color.findViewById(R.id.txt_list_item_edit_text).setEnabled(false);
 
             // Set the vehicle 1 license plate number
             View sectionVehicle1LicensePlateNumber = getView().findViewById(R.id.section_fragment_profile_vehicle_1_license_plate_number);
-            TextInputLayout dottedListItemVehicle1LicensePlateNumber = (TextInputLayout) sectionVehicle1LicensePlateNumber.findViewById(R.id.input_list_item_edit_text);
+            TextInputLayout dottedListItemVehicle1LicensePlateNumber = sectionVehicle1LicensePlateNumber.findViewById(R.id.input_list_item_edit_text);
             dottedListItemVehicle1LicensePlateNumber.setHint(getString(R.string.profile_vehicle_plate));
-            TextInputEditText text1Vehicle1LicensePlateNumber = (TextInputEditText) sectionVehicle1LicensePlateNumber.findViewById(R.id.txt_list_item_edit_text);
+            TextInputEditText text1Vehicle1LicensePlateNumber = sectionVehicle1LicensePlateNumber.findViewById(R.id.txt_list_item_edit_text);
             text1Vehicle1LicensePlateNumber.setText(mResident.getVehicle1() == null ? "" : mResident.getVehicle1().getLicensePlateNumber());
             sectionVehicle1LicensePlateNumber.findViewById(R.id.txt_list_item_edit_text).setEnabled(false);
 
             // Set the vehicle 1 license plate state
             View sectionVehicle1LicensePlateState = getView().findViewById(R.id.section_fragment_profile_vehicle_1_license_plate_state);
-            TextInputLayout dottedListItemVehicle1LicensePlateState = (TextInputLayout) sectionVehicle1LicensePlateState.findViewById(R.id.input_list_item_edit_text);
+            TextInputLayout dottedListItemVehicle1LicensePlateState = sectionVehicle1LicensePlateState.findViewById(R.id.input_list_item_edit_text);
             dottedListItemVehicle1LicensePlateState.setHint(getString(R.string.profile_vehicle_plate_state));
-            TextInputEditText text1Vehicle1LicensePlateState = (TextInputEditText) sectionVehicle1LicensePlateState.findViewById(R.id.txt_list_item_edit_text);
+            TextInputEditText text1Vehicle1LicensePlateState = sectionVehicle1LicensePlateState.findViewById(R.id.txt_list_item_edit_text);
             text1Vehicle1LicensePlateState.setText(mResident.getVehicle1() == null ? "" : mResident.getVehicle1().getLicensePlateState());
             sectionVehicle1LicensePlateState.findViewById(R.id.txt_list_item_edit_text).setEnabled(false);
 
             // Set the vehicle 2 make
             View sectionVehicle2Make = getView().findViewById(R.id.section_fragment_profile_vehicle_2_make);
-            TextInputLayout dottedListItemVehicle2Make = (TextInputLayout) sectionVehicle2Make.findViewById(R.id.input_list_item_edit_text);
+            TextInputLayout dottedListItemVehicle2Make = sectionVehicle2Make.findViewById(R.id.input_list_item_edit_text);
             dottedListItemVehicle2Make.setHint(getString(R.string.profile_vehicle_make));
-            TextInputEditText text1Vehicle2Make = (TextInputEditText) sectionVehicle2Make.findViewById(R.id.txt_list_item_edit_text);
+            TextInputEditText text1Vehicle2Make = sectionVehicle2Make.findViewById(R.id.txt_list_item_edit_text);
             text1Vehicle2Make.setText(mResident.getVehicle2() == null ? "" : mResident.getVehicle2().getMake());
             sectionVehicle2Make.findViewById(R.id.txt_list_item_edit_text).setEnabled(false);
 
             // Set the vehicle 2 model
             View sectionVehicle2Model = getView().findViewById(R.id.section_fragment_profile_vehicle_2_model);
-            TextInputLayout dottedListItemVehicle2Model = (TextInputLayout) sectionVehicle2Model.findViewById(R.id.input_list_item_edit_text);
+            TextInputLayout dottedListItemVehicle2Model = sectionVehicle2Model.findViewById(R.id.input_list_item_edit_text);
             dottedListItemVehicle2Model.setHint(getString(R.string.profile_vehicle_model));
-            TextInputEditText text1Vehicle2Model = (TextInputEditText) sectionVehicle2Model.findViewById(R.id.txt_list_item_edit_text);
+            TextInputEditText text1Vehicle2Model = sectionVehicle2Model.findViewById(R.id.txt_list_item_edit_text);
             text1Vehicle2Model.setText(mResident.getVehicle2() == null ? "" : mResident.getVehicle2().getModel());
             sectionVehicle2Model.findViewById(R.id.txt_list_item_edit_text).setEnabled(false);
 
             // Set the vehicle 2 year
             View sectionVehicle2Year = getView().findViewById(R.id.section_fragment_profile_vehicle_2_year);
-            TextInputLayout dottedListItemVehicle2Year = (TextInputLayout) sectionVehicle2Year.findViewById(R.id.input_list_item_edit_text);
+            TextInputLayout dottedListItemVehicle2Year = sectionVehicle2Year.findViewById(R.id.input_list_item_edit_text);
             dottedListItemVehicle2Year.setHint(getString(R.string.profile_vehicle_year));
-            TextInputEditText text1Vehicle2Year = (TextInputEditText) sectionVehicle2Year.findViewById(R.id.txt_list_item_edit_text);
+            TextInputEditText text1Vehicle2Year = sectionVehicle2Year.findViewById(R.id.txt_list_item_edit_text);
             text1Vehicle2Year.setText(mResident.getVehicle2() == null || mResident.getVehicle2().getYear() == 0 ? "" : Integer.toString(mResident.getVehicle2().getYear()));
             sectionVehicle2Year.findViewById(R.id.txt_list_item_edit_text).setEnabled(false);
 
             // Set the vehicle 2 color
             View sectionVehicle2Color = getView().findViewById(R.id.section_fragment_profile_vehicle_2_color);
-            TextInputLayout dottedListItemVehicle2Color = (TextInputLayout) sectionVehicle2Color.findViewById(R.id.input_list_item_edit_text);
+            TextInputLayout dottedListItemVehicle2Color = sectionVehicle2Color.findViewById(R.id.input_list_item_edit_text);
             dottedListItemVehicle2Color.setHint(getString(R.string.profile_vehicle_color));
-            TextInputEditText text1Vehicle2Color = (TextInputEditText) sectionVehicle2Color.findViewById(R.id.txt_list_item_edit_text);
+            TextInputEditText text1Vehicle2Color = sectionVehicle2Color.findViewById(R.id.txt_list_item_edit_text);
             text1Vehicle2Color.setText(mResident.getVehicle2() == null ? "" : mResident.getVehicle2().getColor());
             sectionVehicle2Color.findViewById(R.id.txt_list_item_edit_text).setEnabled(false);
 
             // Set the vehicle 2 license plate number
             View sectionVehicle2LicensePlateNumber = getView().findViewById(R.id.section_fragment_profile_vehicle_2_license_plate_number);
-            TextInputLayout dottedListItemVehicle2LicensePlateNumber = (TextInputLayout) sectionVehicle2LicensePlateNumber.findViewById(R.id.input_list_item_edit_text);
+            TextInputLayout dottedListItemVehicle2LicensePlateNumber = sectionVehicle2LicensePlateNumber.findViewById(R.id.input_list_item_edit_text);
             dottedListItemVehicle2LicensePlateNumber.setHint(getString(R.string.profile_vehicle_plate));
-            TextInputEditText text1Vehicle2LicensePlateNumber = (TextInputEditText) sectionVehicle2LicensePlateNumber.findViewById(R.id.txt_list_item_edit_text);
+            TextInputEditText text1Vehicle2LicensePlateNumber = sectionVehicle2LicensePlateNumber.findViewById(R.id.txt_list_item_edit_text);
             text1Vehicle2LicensePlateNumber.setText(mResident.getVehicle2() == null ? "" : mResident.getVehicle2().getLicensePlateNumber());
             sectionVehicle2LicensePlateNumber.findViewById(R.id.txt_list_item_edit_text).setEnabled(false);
 
             // Set the vehicle 2 license plate state
             View sectionVehicle2LicensePlateState = getView().findViewById(R.id.section_fragment_profile_vehicle_2_license_plate_state);
-            TextInputLayout dottedListItemVehicle2LicensePlateState = (TextInputLayout) sectionVehicle2LicensePlateState.findViewById(R.id.input_list_item_edit_text);
+            TextInputLayout dottedListItemVehicle2LicensePlateState = sectionVehicle2LicensePlateState.findViewById(R.id.input_list_item_edit_text);
             dottedListItemVehicle2LicensePlateState.setHint(getString(R.string.profile_vehicle_plate_state));
-            TextInputEditText text1Vehicle2LicensePlateState = (TextInputEditText) sectionVehicle2LicensePlateState.findViewById(R.id.txt_list_item_edit_text);
+            TextInputEditText text1Vehicle2LicensePlateState = sectionVehicle2LicensePlateState.findViewById(R.id.txt_list_item_edit_text);
             text1Vehicle2LicensePlateState.setText(mResident.getVehicle2() == null ? "" : mResident.getVehicle2().getLicensePlateState());
             sectionVehicle2LicensePlateState.findViewById(R.id.txt_list_item_edit_text).setEnabled(false);
 
             // Set the vehicle 3 make
             View sectionVehicle3Make = getView().findViewById(R.id.section_fragment_profile_vehicle_3_make);
-            TextInputLayout dottedListItemVehicle3Make = (TextInputLayout) sectionVehicle3Make.findViewById(R.id.input_list_item_edit_text);
+            TextInputLayout dottedListItemVehicle3Make = sectionVehicle3Make.findViewById(R.id.input_list_item_edit_text);
             dottedListItemVehicle3Make.setHint(getString(R.string.profile_vehicle_make));
-            TextInputEditText text1Vehicle3Make = (TextInputEditText) sectionVehicle3Make.findViewById(R.id.txt_list_item_edit_text);
+            TextInputEditText text1Vehicle3Make = sectionVehicle3Make.findViewById(R.id.txt_list_item_edit_text);
             text1Vehicle3Make.setText(mResident.getVehicle3() == null ? "" : mResident.getVehicle3().getMake());
             sectionVehicle3Make.findViewById(R.id.txt_list_item_edit_text).setEnabled(false);
 
             // Set the vehicle 3 model
             View sectionVehicle3Model = getView().findViewById(R.id.section_fragment_profile_vehicle_3_model);
-            TextInputLayout dottedListItemVehicle3Model = (TextInputLayout) sectionVehicle3Model.findViewById(R.id.input_list_item_edit_text);
+            TextInputLayout dottedListItemVehicle3Model = sectionVehicle3Model.findViewById(R.id.input_list_item_edit_text);
             dottedListItemVehicle3Model.setHint(getString(R.string.profile_vehicle_model));
-            TextInputEditText text1Vehicle3Model = (TextInputEditText) sectionVehicle3Model.findViewById(R.id.txt_list_item_edit_text);
+            TextInputEditText text1Vehicle3Model = sectionVehicle3Model.findViewById(R.id.txt_list_item_edit_text);
             text1Vehicle3Model.setText(mResident.getVehicle3() == null ? "" : mResident.getVehicle3().getModel());
             sectionVehicle3Model.findViewById(R.id.txt_list_item_edit_text).setEnabled(false);
 
             // Set the vehicle 3 year
             View sectionVehicle3Year = getView().findViewById(R.id.section_fragment_profile_vehicle_3_year);
-            TextInputLayout dottedListItemVehicle3Year = (TextInputLayout) sectionVehicle3Year.findViewById(R.id.input_list_item_edit_text);
+            TextInputLayout dottedListItemVehicle3Year = sectionVehicle3Year.findViewById(R.id.input_list_item_edit_text);
             dottedListItemVehicle3Year.setHint(getString(R.string.profile_vehicle_year));
-            TextInputEditText text1Vehicle3Year = (TextInputEditText) sectionVehicle3Year.findViewById(R.id.txt_list_item_edit_text);
+            TextInputEditText text1Vehicle3Year = sectionVehicle3Year.findViewById(R.id.txt_list_item_edit_text);
             text1Vehicle3Year.setText(mResident.getVehicle3() == null || mResident.getVehicle3().getYear() == 0 ? "" : Integer.toString(mResident.getVehicle3().getYear()));
             sectionVehicle3Year.findViewById(R.id.txt_list_item_edit_text).setEnabled(false);
 
             // Set the vehicle 3 color
             View sectionVehicle3Color = getView().findViewById(R.id.section_fragment_profile_vehicle_3_color);
-            TextInputLayout dottedListItemVehicle3Color = (TextInputLayout) sectionVehicle3Color.findViewById(R.id.input_list_item_edit_text);
+            TextInputLayout dottedListItemVehicle3Color = sectionVehicle3Color.findViewById(R.id.input_list_item_edit_text);
             dottedListItemVehicle3Color.setHint(getString(R.string.profile_vehicle_color));
-            TextInputEditText text1Vehicle3Color = (TextInputEditText) sectionVehicle3Color.findViewById(R.id.txt_list_item_edit_text);
+            TextInputEditText text1Vehicle3Color = sectionVehicle3Color.findViewById(R.id.txt_list_item_edit_text);
             text1Vehicle3Color.setText(mResident.getVehicle3() == null ? "" : mResident.getVehicle3().getColor());
             sectionVehicle3Color.findViewById(R.id.txt_list_item_edit_text).setEnabled(false);
 
             // Set the vehicle 3 license plate number
             View sectionVehicle3LicensePlateNumber = getView().findViewById(R.id.section_fragment_profile_vehicle_3_license_plate_number);
-            TextInputLayout dottedListItemVehicle3LicensePlateNumber = (TextInputLayout) sectionVehicle3LicensePlateNumber.findViewById(R.id.input_list_item_edit_text);
+            TextInputLayout dottedListItemVehicle3LicensePlateNumber = sectionVehicle3LicensePlateNumber.findViewById(R.id.input_list_item_edit_text);
             dottedListItemVehicle3LicensePlateNumber.setHint(getString(R.string.profile_vehicle_plate));
-            TextInputEditText text1Vehicle3LicensePlateNumber = (TextInputEditText) sectionVehicle3LicensePlateNumber.findViewById(R.id.txt_list_item_edit_text);
+            TextInputEditText text1Vehicle3LicensePlateNumber = sectionVehicle3LicensePlateNumber.findViewById(R.id.txt_list_item_edit_text);
             text1Vehicle3LicensePlateNumber.setText(mResident.getVehicle3() == null ? "" : mResident.getVehicle3().getLicensePlateNumber());
             sectionVehicle3LicensePlateNumber.findViewById(R.id.txt_list_item_edit_text).setEnabled(false);
 
             // Set the vehicle 3 license plate state
             View sectionVehicle3LicensePlateState = getView().findViewById(R.id.section_fragment_profile_vehicle_3_license_plate_state);
-            TextInputLayout dottedListItemVehicle3LicensePlateState = (TextInputLayout) sectionVehicle3LicensePlateState.findViewById(R.id.input_list_item_edit_text);
+            TextInputLayout dottedListItemVehicle3LicensePlateState = sectionVehicle3LicensePlateState.findViewById(R.id.input_list_item_edit_text);
             dottedListItemVehicle3LicensePlateState.setHint(getString(R.string.profile_vehicle_plate_state));
-            TextInputEditText text1Vehicle3LicensePlateState = (TextInputEditText) sectionVehicle3LicensePlateState.findViewById(R.id.txt_list_item_edit_text);
+            TextInputEditText text1Vehicle3LicensePlateState = sectionVehicle3LicensePlateState.findViewById(R.id.txt_list_item_edit_text);
             text1Vehicle3LicensePlateState.setText(mResident.getVehicle3() == null ? "" : mResident.getVehicle3().getLicensePlateState());
             sectionVehicle3LicensePlateState.findViewById(R.id.txt_list_item_edit_text).setEnabled(false);
 
             // Set the vehicle 4 make
             View sectionVehicle4Make = getView().findViewById(R.id.section_fragment_profile_vehicle_4_make);
-            TextInputLayout dottedListItemVehicle4Make = (TextInputLayout) sectionVehicle4Make.findViewById(R.id.input_list_item_edit_text);
+            TextInputLayout dottedListItemVehicle4Make = sectionVehicle4Make.findViewById(R.id.input_list_item_edit_text);
             dottedListItemVehicle4Make.setHint(getString(R.string.profile_vehicle_make));
-            TextInputEditText text1Vehicle4Make = (TextInputEditText) sectionVehicle4Make.findViewById(R.id.txt_list_item_edit_text);
+            TextInputEditText text1Vehicle4Make = sectionVehicle4Make.findViewById(R.id.txt_list_item_edit_text);
             text1Vehicle4Make.setText(mResident.getVehicle4() == null ? "" : mResident.getVehicle4().getMake());
             sectionVehicle4Make.findViewById(R.id.txt_list_item_edit_text).setEnabled(false);
 
             // Set the vehicle 4 model
             View sectionVehicle4Model = getView().findViewById(R.id.section_fragment_profile_vehicle_4_model);
-            TextInputLayout dottedListItemVehicle4Model = (TextInputLayout) sectionVehicle4Model.findViewById(R.id.input_list_item_edit_text);
+            TextInputLayout dottedListItemVehicle4Model = sectionVehicle4Model.findViewById(R.id.input_list_item_edit_text);
             dottedListItemVehicle4Model.setHint(getString(R.string.profile_vehicle_model));
-            TextInputEditText text1Vehicle4Model = (TextInputEditText) sectionVehicle4Model.findViewById(R.id.txt_list_item_edit_text);
+            TextInputEditText text1Vehicle4Model = sectionVehicle4Model.findViewById(R.id.txt_list_item_edit_text);
             text1Vehicle4Model.setText(mResident.getVehicle4() == null ? "" : mResident.getVehicle4().getModel());
             sectionVehicle4Model.findViewById(R.id.txt_list_item_edit_text).setEnabled(false);
 
             // Set the vehicle 4 year
             View sectionVehicle4Year = getView().findViewById(R.id.section_fragment_profile_vehicle_4_year);
-            TextInputLayout dottedListItemVehicle4Year = (TextInputLayout) sectionVehicle4Year.findViewById(R.id.input_list_item_edit_text);
+            TextInputLayout dottedListItemVehicle4Year = sectionVehicle4Year.findViewById(R.id.input_list_item_edit_text);
             dottedListItemVehicle4Year.setHint(getString(R.string.profile_vehicle_year));
-            TextInputEditText text1Vehicle4Year = (TextInputEditText) sectionVehicle4Year.findViewById(R.id.txt_list_item_edit_text);
+            TextInputEditText text1Vehicle4Year = sectionVehicle4Year.findViewById(R.id.txt_list_item_edit_text);
             text1Vehicle4Year.setText(mResident.getVehicle4() == null || mResident.getVehicle4().getYear() == 0 ? "" : Integer.toString(mResident.getVehicle4().getYear()));
             sectionVehicle4Year.findViewById(R.id.txt_list_item_edit_text).setEnabled(false);
 
             // Set the vehicle 4 color
             View sectionVehicle4Color = getView().findViewById(R.id.section_fragment_profile_vehicle_4_color);
-            TextInputLayout dottedListItemVehicle4Color = (TextInputLayout) sectionVehicle4Color.findViewById(R.id.input_list_item_edit_text);
+            TextInputLayout dottedListItemVehicle4Color = sectionVehicle4Color.findViewById(R.id.input_list_item_edit_text);
             dottedListItemVehicle4Color.setHint(getString(R.string.profile_vehicle_color));
-            TextInputEditText text1Vehicle4Color = (TextInputEditText) sectionVehicle4Color.findViewById(R.id.txt_list_item_edit_text);
+            TextInputEditText text1Vehicle4Color = sectionVehicle4Color.findViewById(R.id.txt_list_item_edit_text);
             text1Vehicle4Color.setText(mResident.getVehicle4() == null ? "" : mResident.getVehicle4().getColor());
             sectionVehicle4Color.findViewById(R.id.txt_list_item_edit_text).setEnabled(false);
 
             // Set the vehicle 4 license plate number
             View sectionVehicle4LicensePlateNumber = getView().findViewById(R.id.section_fragment_profile_vehicle_4_license_plate_number);
-            TextInputLayout dottedListItemVehicle4LicensePlateNumber = (TextInputLayout) sectionVehicle4LicensePlateNumber.findViewById(R.id.input_list_item_edit_text);
+            TextInputLayout dottedListItemVehicle4LicensePlateNumber = sectionVehicle4LicensePlateNumber.findViewById(R.id.input_list_item_edit_text);
             dottedListItemVehicle4LicensePlateNumber.setHint(getString(R.string.profile_vehicle_plate));
-            TextInputEditText text1Vehicle4LicensePlateNumber = (TextInputEditText) sectionVehicle4LicensePlateNumber.findViewById(R.id.txt_list_item_edit_text);
+            TextInputEditText text1Vehicle4LicensePlateNumber = sectionVehicle4LicensePlateNumber.findViewById(R.id.txt_list_item_edit_text);
             text1Vehicle4LicensePlateNumber.setText(mResident.getVehicle4() == null ? "" : mResident.getVehicle4().getLicensePlateNumber());
             sectionVehicle4LicensePlateNumber.findViewById(R.id.txt_list_item_edit_text).setEnabled(false);
 
             // Set the vehicle 4 license plate state
             View sectionVehicle4LicensePlateState = getView().findViewById(R.id.section_fragment_profile_vehicle_4_license_plate_state);
-            TextInputLayout dottedListItemVehicle4LicensePlateState = (TextInputLayout) sectionVehicle4LicensePlateState.findViewById(R.id.input_list_item_edit_text);
+            TextInputLayout dottedListItemVehicle4LicensePlateState = sectionVehicle4LicensePlateState.findViewById(R.id.input_list_item_edit_text);
             dottedListItemVehicle4LicensePlateState.setHint(getString(R.string.profile_vehicle_plate_state));
-            TextInputEditText text1Vehicle4LicensePlateState = (TextInputEditText) sectionVehicle4LicensePlateState.findViewById(R.id.txt_list_item_edit_text);
+            TextInputEditText text1Vehicle4LicensePlateState = sectionVehicle4LicensePlateState.findViewById(R.id.txt_list_item_edit_text);
             text1Vehicle4LicensePlateState.setText(mResident.getVehicle4() == null ? "" : mResident.getVehicle4().getLicensePlateState());
             sectionVehicle4LicensePlateState.findViewById(R.id.txt_list_item_edit_text).setEnabled(false);
 
@@ -1044,7 +1044,7 @@ public class ProfileFragment extends Fragment implements Common.OnBackClickListe
                     // Announce the loading narrative
                     getView().announceForAccessibility(getString(R.string.loading_content));
                     // Hide or show the views
-                    SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) getView().findViewById(R.id.refresh_fragment_profile);
+                    SwipeRefreshLayout swipeRefreshLayout = getView().findViewById(R.id.refresh_fragment_profile);
                     // A pull-to-refresh keeps the list and its own spinner visible. Any other load
                     // swaps the list for the full-screen progress bar, which onPostExecute or
                     // onAsyncTaskFailed swap back.
@@ -1096,7 +1096,7 @@ public class ProfileFragment extends Fragment implements Common.OnBackClickListe
                 getView().announceForAccessibility(getString(R.string.loading_finished));
 
                 // Reset the SwipeRefreshLayout
-                SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) getView().findViewById(R.id.refresh_fragment_profile);
+                SwipeRefreshLayout swipeRefreshLayout = getView().findViewById(R.id.refresh_fragment_profile);
                 swipeRefreshLayout.setRefreshing(false);
                 swipeRefreshLayout.setVisibility(View.VISIBLE);
                 getView().findViewById(R.id.section_fragment_profile_progress_bar).setVisibility(View.GONE);
@@ -1199,14 +1199,14 @@ public class ProfileFragment extends Fragment implements Common.OnBackClickListe
             try {
                 if (getView() != null) {
                     // Reset the SwipeRefreshLayout
-                    SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) getView().findViewById(R.id.refresh_fragment_profile);
+                    SwipeRefreshLayout swipeRefreshLayout = getView().findViewById(R.id.refresh_fragment_profile);
                     swipeRefreshLayout.setRefreshing(false);
                     swipeRefreshLayout.setVisibility(View.VISIBLE);
                     getView().findViewById(R.id.section_fragment_profile_progress_bar).setVisibility(View.GONE);
 
                     // Display the error label
                     if (getView().findViewById(R.id.section_fragment_profile_main).getVisibility() == View.GONE) {
-                        TextView errorAsyncTask = (TextView) getView().findViewById(R.id.lbl_fragment_profile_error);
+                        TextView errorAsyncTask = getView().findViewById(R.id.lbl_fragment_profile_error);
                         errorAsyncTask.setVisibility(View.VISIBLE);
                         errorAsyncTask.setText(errorMessage);
                     }

@@ -90,7 +90,7 @@ public class SmartHomeAmenityDialogFragment extends DialogFragment {
         v.findViewById(R.id.section_smart_home_amenity_blur).setOnClickListener(view -> dismiss());
         v.findViewById(R.id.img_smart_home_amenity_hide).setOnClickListener(view -> dismiss());
 
-        final ProgressBar progressBar = (ProgressBar) v.findViewById(R.id.progressbar_fragment_smart_home_amenity);
+        final ProgressBar progressBar = v.findViewById(R.id.progressbar_fragment_smart_home_amenity);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             Drawable wrapDrawable = DrawableCompat.wrap(progressBar.getIndeterminateDrawable());
             DrawableCompat.setTint(wrapDrawable, Color.WHITE);
@@ -153,10 +153,10 @@ public class SmartHomeAmenityDialogFragment extends DialogFragment {
         ((TextView) getView().findViewById(R.id.lbl_smart_home_amenity_name)).setText(mAmenity.getAmenitySpaceName());
 
         final View sectionStatus = getView().findViewById(R.id.section_smart_home_amenity_status);
-        final TextView lblStatus = (TextView) getView().findViewById(R.id.lbl_smart_home_amenity_status);
-        final TextView lblMessage = (TextView) getView().findViewById(R.id.lbl_smart_home_amenity_message);
-        final ImageView imgStatus = (ImageView) getView().findViewById(R.id.img_smart_home_amenity_status);
-        final ProgressBar pbStatus = (ProgressBar) getView().findViewById(R.id.progressbar_fragment_smart_home_amenity);
+        final TextView lblStatus = getView().findViewById(R.id.lbl_smart_home_amenity_status);
+        final TextView lblMessage = getView().findViewById(R.id.lbl_smart_home_amenity_message);
+        final ImageView imgStatus = getView().findViewById(R.id.img_smart_home_amenity_status);
+        final ProgressBar pbStatus = getView().findViewById(R.id.progressbar_fragment_smart_home_amenity);
         // section touch listener to slide the lock image and unlock the door
         View.OnTouchListener onTouchListener = new View.OnTouchListener() {
             float dX = 0;

@@ -78,7 +78,7 @@ public class SmartHomeCommonAreaListFragment extends Fragment implements Common.
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         layoutManager.setSmoothScrollbarEnabled(true);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
-        mListView = (RecyclerView) rootView.findViewById(R.id.list_fragment_smart_home_common_area);
+        mListView = rootView.findViewById(R.id.list_fragment_smart_home_common_area);
         mListView.setLayoutManager(layoutManager);
         mListView.setVerticalScrollBarEnabled(true);
         mListAdapter = new ListAdapter();
@@ -290,8 +290,8 @@ public class SmartHomeCommonAreaListFragment extends Fragment implements Common.
 
                 mItemView = itemView;
 
-                mTitleTextView = (TextView) itemView.findViewById(R.id.lbl_list_item_smart_home_common_area_title);
-                mDetailTextView = (TextView) itemView.findViewById(R.id.lbl_list_item_smart_home_common_area_detail);
+                mTitleTextView = itemView.findViewById(R.id.lbl_list_item_smart_home_common_area_title);
+                mDetailTextView = itemView.findViewById(R.id.lbl_list_item_smart_home_common_area_detail);
             }
         }
     }

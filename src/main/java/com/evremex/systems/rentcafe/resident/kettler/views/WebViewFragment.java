@@ -50,10 +50,10 @@ public class WebViewFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_web_view, container, false);
         final Bundle args = getArguments();
-        final TextView txtTitle = (TextView) view.findViewById(R.id.txt_fragment_web_view_title);
+        final TextView txtTitle = view.findViewById(R.id.txt_fragment_web_view_title);
         setTitle(txtTitle, args.getString(BUNDLE_KEY_TITLE, ""));
 
-        WebView webView = (WebView) view.findViewById(R.id.web_fragment_web_view);
+        WebView webView = view.findViewById(R.id.web_fragment_web_view);
         webView.getSettings().setJavaScriptEnabled(args.getBoolean(BUNDLE_KEY_ENABLE_JAVASCRIPT));
         webView.setWebViewClient(new WebViewClient() {
             @Override

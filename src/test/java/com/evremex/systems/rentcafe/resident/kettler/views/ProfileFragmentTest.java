@@ -128,7 +128,7 @@ public class ProfileFragmentTest {
         options.performItemClick(options.getAdapter().getView(1, null, options), 1, 1);
         idle();
 
-        WebView webView = (WebView) mActivity.findViewById(R.id.web_fragment_web_view);
+        WebView webView = mActivity.findViewById(R.id.web_fragment_web_view);
         assertEquals(profileUrl, shadowOf(webView).getLastLoadedUrl());
         assertEquals(earlyMoveOut, ((TextView) mActivity.findViewById(R.id.txt_fragment_web_view_title)).getText().toString());
         shadowOf(webView).getWebViewClient().onPageFinished(webView, profileUrl);
@@ -153,7 +153,7 @@ public class ProfileFragmentTest {
         assertEquals(View.VISIBLE, visibility(R.id.section_fragment_profile_rent_due));
         assertEquals("1st " + mApp.getString(R.string.of_the_month), text(R.id.section_fragment_profile_rent_due));
         assertEquals(View.VISIBLE, visibility(R.id.section_fragment_profile_rent));
-        TextInputLayout rent = (TextInputLayout) mActivity.findViewById(R.id.section_fragment_profile_rent)
+        TextInputLayout rent = mActivity.findViewById(R.id.section_fragment_profile_rent)
                 .findViewById(R.id.input_list_item_edit_text);
         assertEquals(mApp.getString(R.string.profile_rent, "Monthly"), rent.getHint().toString());
         assertTrue(text(R.id.section_fragment_profile_rent).contains("9,500.00"));

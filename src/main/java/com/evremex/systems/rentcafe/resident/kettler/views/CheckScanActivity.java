@@ -133,8 +133,7 @@ public class CheckScanActivity extends AppCompatActivity {
             alertDialog.setPositiveButton(getString(android.R.string.ok), (dialog, which) -> {
                 finish();
             });
-            AlertDialog a = alertDialog.create();
-            a.show();
+            alertDialog.create().show();
         } else {
             captureCheckImageFront();
         }
@@ -293,8 +292,7 @@ public class CheckScanActivity extends AppCompatActivity {
             if (mIsCapturingFrontSide) {
                 captureCheckImageBack();
             } else {
-                Intent intent = new Intent();
-                setResult(Activity.RESULT_OK, intent);
+                setResult(Activity.RESULT_OK, new Intent());
                 finish();
             }
         } catch (Exception e) {

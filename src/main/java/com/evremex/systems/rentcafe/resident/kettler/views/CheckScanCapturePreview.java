@@ -37,8 +37,6 @@ public class CheckScanCapturePreview extends SurfaceView implements SurfaceHolde
     @Override
     public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
         Camera.Parameters parameters = mCamera.getParameters();
-
-        parameters.getSupportedPreviewSizes();
         mCamera.setParameters(parameters);
 
         mCamera.startPreview();

@@ -304,8 +304,7 @@ public class CheckScanStepTwoFragment extends Fragment {
 						});
 					}
 
-					AlertDialog alertDialog = dialog.create();
-					alertDialog.show();
+					dialog.create().show();
 				} else {
 					validateFields();
 				}
@@ -332,8 +331,7 @@ public class CheckScanStepTwoFragment extends Fragment {
     					  }
     				});
 
-    				AlertDialog alertDialog = dialog.create();
-    				alertDialog.show();
+    				dialog.create().show();
     		  }
     	});
     	
@@ -409,8 +407,7 @@ public class CheckScanStepTwoFragment extends Fragment {
 					  }
 				});
 
-				AlertDialog alertDialog = dialog.create();
-				alertDialog.show();
+				dialog.create().show();
 			} else {
 				dialog.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
 					  public void onClick(DialogInterface dialog, int which) {
@@ -424,8 +421,7 @@ public class CheckScanStepTwoFragment extends Fragment {
 					}
 				});
 
-				AlertDialog alertDialog = dialog.create();
-				alertDialog.show();
+				dialog.create().show();
 			}
 		} else {
 			submitCheckDetails();
@@ -462,8 +458,7 @@ public class CheckScanStepTwoFragment extends Fragment {
 				}
 			});
 
-			AlertDialog alertDialog = dialog.create();
-			alertDialog.show();
+			dialog.create().show();
 		}
 
 	}
@@ -512,7 +507,6 @@ public class CheckScanStepTwoFragment extends Fragment {
 
 	private void zoomCheckImages() {
 		ImageView imageView = new ImageView(getActivity());
-		int padding = getResources().getDimensionPixelSize(R.dimen.tile_home_padding);
 
 		if (mIsDisplayingFront) { // show front check image on zoom popup
 			// May be null if decoding failed, leaving the popup empty.
@@ -531,8 +525,7 @@ public class CheckScanStepTwoFragment extends Fragment {
 			dialog.setView(imageView);
 			dialog.setCancelable(true);
 
-			AlertDialog map = dialog.create();
-			map.show();
+			dialog.create().show();
 		} else {
 			imageView.setImageBitmap(mZoomBackBitmap);
 
@@ -549,8 +542,7 @@ public class CheckScanStepTwoFragment extends Fragment {
 			dialog.setView(imageView);
 			dialog.setCancelable(true);
 
-			AlertDialog map = dialog.create();
-			map.show();
+			dialog.create().show();
 		}
 	}
 
@@ -726,8 +718,7 @@ public class CheckScanStepTwoFragment extends Fragment {
 								}            	  
 			    		    });
 
-							AlertDialog alertDialog = dialog.create();
-							alertDialog.show();
+							dialog.create().show();
 						} else if(responseMessage.size() > 1) { //failure
 							AlertDialog.Builder dialog = new AlertDialog.Builder(getContext());
 							dialog.setMessage(responseMessage.get(1));
@@ -738,8 +729,7 @@ public class CheckScanStepTwoFragment extends Fragment {
 								}            	  
 			    		    });
 
-							AlertDialog alertDialog = dialog.create();
-							alertDialog.show();
+							dialog.create().show();
 						}
 					}
 				}

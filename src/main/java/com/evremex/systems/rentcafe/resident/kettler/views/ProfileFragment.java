@@ -277,8 +277,7 @@ public class ProfileFragment extends Fragment implements Common.OnBackClickListe
                 // Shrink the title for the menu if language is dutch
                 if (Locale.getDefault() != null && Locale.getDefault().getLanguage().equalsIgnoreCase("nl")) {
                     SpannableString s = new SpannableString(menu.getItem(i).getTitle().toString());
-                    final int sLen = s.length();
-                    s.setSpan(new RelativeSizeSpan(0.8f), 0, sLen, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    s.setSpan(new RelativeSizeSpan(0.8f), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     menuItem.setTitle(s);
                 }
                 // mCanEditProfile comes from the server response and is false until the first

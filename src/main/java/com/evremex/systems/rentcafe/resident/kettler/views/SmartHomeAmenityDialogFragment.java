@@ -108,9 +108,7 @@ public class SmartHomeAmenityDialogFragment extends DialogFragment {
         // safety check
         Dialog dialog = getDialog();
         if (dialog != null) {
-            int width = ViewGroup.LayoutParams.MATCH_PARENT;
-            int height = ViewGroup.LayoutParams.MATCH_PARENT;
-            dialog.getWindow().setLayout(width, height);
+            dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         }
         if (getView() != null) {
             getView().getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -324,8 +322,7 @@ public class SmartHomeAmenityDialogFragment extends DialogFragment {
                         }
                     }
                 };
-                Handler handler = new Handler();
-                handler.postDelayed(runnable, 2400);
+                new Handler().postDelayed(runnable, 2400);
             } catch (Exception ex) {
                 Common.logException(ex);
                 onAsyncTaskFailed(getString(R.string.err_msg_general));

@@ -211,7 +211,7 @@ public class SmartHomeCommonAreaListFragment extends Fragment implements Common.
                         mAmenityDialogFragment = SmartHomeAmenityDialogFragment.newInstance(space);
                         // The target fragment lets the dialog send its result back to this list.
                         mAmenityDialogFragment.setTargetFragment(SmartHomeCommonAreaListFragment.this, 0);
-                        mAmenityDialogFragment.show(getFragmentManager(), "fragment_smart_home_amenity_dialog");
+                        mAmenityDialogFragment.show(getFragmentManager(), SmartHomeAmenityDialogFragment.FRAGMENT_NAME);
 
                     }
                 });

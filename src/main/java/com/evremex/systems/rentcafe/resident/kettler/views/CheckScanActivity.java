@@ -248,9 +248,9 @@ public class CheckScanActivity extends AppCompatActivity {
             Bitmap decodedBitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
             // Crops rows so the photo matches the screen aspect. For example, a 4000x3000 photo on
             // a 1920x1080 screen gives a band 2250 high, starting at row 375.
-            double cropRatioWidth = (double) decodedBitmap.getWidth() * (1 / (mDeviceScreenWidth / mDeviceScreenHeight));
-            double cropRatioHeight = decodedBitmap.getHeight() - cropRatioWidth;
-            Bitmap croppedBitMap = Bitmap.createBitmap(decodedBitmap, 0, (int) (cropRatioHeight / 2), decodedBitmap.getWidth(), (int) cropRatioWidth);
+            double bandHeight = (double) decodedBitmap.getWidth() * (1 / (mDeviceScreenWidth / mDeviceScreenHeight));
+            double rowsOutsideBand = decodedBitmap.getHeight() - bandHeight;
+            Bitmap croppedBitMap = Bitmap.createBitmap(decodedBitmap, 0, (int) (rowsOutsideBand / 2), decodedBitmap.getWidth(), (int) bandHeight);
 
             // Applies the same box fractions as the overlay. For example, 4000x2250 becomes
             // 3200x1334, taken from x = 400, y = 458.
